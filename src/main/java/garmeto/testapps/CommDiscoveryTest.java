@@ -1,0 +1,69 @@
+package garmeto.testapps;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+import garmeto.comm.CommDiscoveryListener;
+import garmeto.comm.CommProtocol;
+import garmeto.comm.CommUDP;
+
+/**
+ * Esempio di applicazione per la ricerca dei dispositivi tramite un
+ * comando di discovery, inviato con la classe {@link CommUDP}.
+ * Le risposte ricevute vengono stampate sullo standard output.
+ */
+public class CommDiscoveryTest implements CommDiscoveryListener 
+{
+	/**
+	 * Metodo principale.
+	 */
+	public static void main(String[] args)
+	{
+		new CommDiscoveryTest();
+	}
+
+	/** Costruttore. */
+	public CommDiscoveryTest()
+	{
+		InetAddress remoteHost = null;
+		try
+		{
+			// A fixed device address; an unresolvable name prints the trace and ends the
+			// constructor with no request sent.
+			remoteHost = InetAddress.getByName("10.0.0.20");
+		}
+		catch(UnknownHostException uhe)
+		{
+			uhe.printStackTrace();
+			return;
+		}
+		CommUDP comm = new CommUDP();
+		// Answers arrive later through discoveryCompleted, with this object passed as the
+		// listener; false reports only a send failure.
+		if (comm.sendDiscoveryCommand(CommProtocol.readMemory(0, 2),
+									   remoteHost,
+									   4150,
+									   1000, this) == false)
+		{
+			System.out.println("Errore di comunicazione");
+		}
+	}
+
+	/* (non-Javadoc)
+	 * @see garmeto.comm.CommDiscoveryListener#discoveryCompleted(byte[][])
+	 */
+	public void discoveryCompleted(byte[][] answers)
+	{
+		// Each answer is printed as signed bytes, so values above 127 appear negative.
+		System.out.println(answers.length + " risposte ricevute");
+		for (int i = 0; i < answers.length; i++)
+		{
+			System.out.print("Risposta " + i + ":");
+			for (int j = 0; j < answers[i].length; j++)
+			{
+				System.out.print(answers[i][j] + " ");
+			}
+			System.out.println();
+		}
+	}
+}
