@@ -11,6 +11,8 @@ import garmeto.comm.CommUDP;
  * Esempio di applicazione per la ricerca dei dispositivi tramite un
  * comando di discovery, inviato con la classe {@link CommUDP}.
  * Le risposte ricevute vengono stampate sullo standard output.
+ * Come unico parametro di avvio accetta l'indirizzo della scheda
+ * (10.0.0.20 se assente).
  */
 public class CommDiscoveryTest implements CommDiscoveryListener 
 {
@@ -19,18 +21,18 @@ public class CommDiscoveryTest implements CommDiscoveryListener
 	 */
 	public static void main(String[] args)
 	{
-		new CommDiscoveryTest();
+		new CommDiscoveryTest(args.length > 0 ? args[0] : "10.0.0.20");
 	}
 
 	/** Costruttore. */
-	public CommDiscoveryTest()
+	public CommDiscoveryTest(String host)
 	{
 		InetAddress remoteHost = null;
 		try
 		{
-			// A fixed device address; an unresolvable name prints the trace and ends the
+			// The device address from the command line; an unresolvable name prints the trace and ends the
 			// constructor with no request sent.
-			remoteHost = InetAddress.getByName("10.0.0.20");
+			remoteHost = InetAddress.getByName(host);
 		}
 		catch(UnknownHostException uhe)
 		{

@@ -19,7 +19,8 @@ import garmeto.misc.Utility;
 /**
  * Applicazione di test per l'esempio di utilizzo dei componenti grafici
  * della libreria per il protocollo domotico.
- * Non richiede parametri di avvio.
+ * Come unico parametro di avvio accetta l'indirizzo della scheda
+ * (10.0.0.20 se assente).
  * Utilizza il metodo {@link Utility#pickNetworkInterface(java.awt.Window, boolean)}
  * per la selezione dell'interfaccia di rete.
  */
@@ -37,14 +38,14 @@ public class DomoGuiTest extends JFrame
 		}
 		catch(Exception e)
 		{}
-		new DomoGuiTest();
+		new DomoGuiTest(args.length > 0 ? args[0] : "10.0.0.20");
 	}
 
 	/** Unico costruttore.
 	 *  Si occupa di creare tutti i componenti nella finestra principale e
 	 *  rendere visibile l'applicazione.
 	 */
-	public DomoGuiTest()
+	public DomoGuiTest(String remoteHost)
 	{
 		super("JDomo");
 		// Asked before any component is built, because every component needs the chosen interface
@@ -55,7 +56,7 @@ public class DomoGuiTest extends JFrame
 
 		DomoButton db = new DomoButton("Button");
 		db.setNetworkInterfaceAddress(ifaceData.address);
-		db.setRemoteHost("10.0.0.20");
+		db.setRemoteHost(remoteHost);
 		db.setRemotePort(4150);
 		// Every component targets the same remote memory address, so writes and reads all act on
 		// the same location.
@@ -68,7 +69,7 @@ public class DomoGuiTest extends JFrame
 
 		DomoToggleButton tb = new DomoToggleButton("Toggle Button");
 		tb.setNetworkInterfaceAddress(ifaceData.address);
-		tb.setRemoteHost("10.0.0.20");
+		tb.setRemoteHost(remoteHost);
 		tb.setRemotePort(4150);
 		tb.setRemoteMemoryAddress(-7548);
 		tb.setOutputDataPressed(Utility.wordDataBE(1000));
@@ -78,7 +79,7 @@ public class DomoGuiTest extends JFrame
 
 		DomoBitButton bb = new DomoBitButton("Bit Normal Button");
 		bb.setNetworkInterfaceAddress(ifaceData.address);
-		bb.setRemoteHost("10.0.0.20");
+		bb.setRemoteHost(remoteHost);
 		bb.setRemotePort(4150);
 		bb.setRemoteMemoryAddress(-7548);
 		bb.setActionBitNumber(0);
@@ -88,7 +89,7 @@ public class DomoGuiTest extends JFrame
 
 		DomoBitToggleButton btb = new DomoBitToggleButton("Bit Toggle Button");
 		btb.setNetworkInterfaceAddress(ifaceData.address);
-		btb.setRemoteHost("10.0.0.20");
+		btb.setRemoteHost(remoteHost);
 		btb.setRemotePort(4150);
 		btb.setRemoteMemoryAddress(-7548);
 		btb.setActionBitNumber(0);
@@ -103,7 +104,7 @@ public class DomoGuiTest extends JFrame
 										"Current",
 										300);
 		d.setNetworkInterfaceAddress(ifaceData.address);
-		d.setRemoteHost("10.0.0.20");
+		d.setRemoteHost(remoteHost);
 		d.setRemotePort(4150);
 		d.setRemoteMemoryAddress(-7548);
 		d.setDisplayDataType(6);
@@ -125,7 +126,7 @@ public class DomoGuiTest extends JFrame
 			}
 		};
 		d.setNetworkInterfaceAddress(ifaceData.address);
-		d.setRemoteHost("10.0.0.20");
+		d.setRemoteHost(remoteHost);
 		d.setRemotePort(4150);
 		d.setRemoteMemoryAddress(-7548);
 		d.setDisplayDataType(6);
@@ -134,7 +135,7 @@ public class DomoGuiTest extends JFrame
 
 		DomoDiagEditBit deb = new DomoDiagEditBit("OutPut ", 300);
 		deb.setNetworkInterfaceAddress(ifaceData.address);
-		deb.setRemoteHost("10.0.0.20");
+		deb.setRemoteHost(remoteHost);
 		deb.setRemotePort(4150);
 		deb.setRemoteMemoryAddress(-7548);
 		// This call acts on btb, set earlier, not on deb.
@@ -144,7 +145,7 @@ public class DomoGuiTest extends JFrame
 		
 		DomoDiagDisplayBit ddb = new DomoDiagDisplayBit("Input ", 300);
 		ddb.setNetworkInterfaceAddress(ifaceData.address);
-		ddb.setRemoteHost("10.0.0.20");
+		ddb.setRemoteHost(remoteHost);
 		ddb.setRemotePort(4150);
 		ddb.setRemoteMemoryAddress(-7548);
 		// This call acts on btb again, not on ddb.
@@ -156,7 +157,7 @@ public class DomoGuiTest extends JFrame
 		// displays.
 		DomoSlider ds = new DomoSlider("Slider", -30000, 30000, 0);
 		ds.setNetworkInterfaceAddress(ifaceData.address);
-		ds.setRemoteHost("10.0.0.20");
+		ds.setRemoteHost(remoteHost);
 		ds.setRemotePort(4150);
 		ds.setDataType(6);
 		ds.setRemoteMemoryAddress(-7548);

@@ -25,7 +25,8 @@ import garmeto.polling.PollingTimer;
  * degli eventi per la lettura delle informazioni: in questo caso la
  * lettura periodica dei componenti &egrave; guidata da un unico
  * {@link PollingTimer} condiviso.
- * Non richiede parametri di avvio.
+ * Come unico parametro di avvio accetta l'indirizzo della scheda
+ * (10.0.0.20 se assente).
  * Utilizza il metodo {@link Utility#pickNetworkInterface(java.awt.Window, boolean)}
  * per la selezione dell'interfaccia di rete.
  */
@@ -43,14 +44,14 @@ public class DomoPollingGuiTest extends JFrame
 		}
 		catch(Exception e)
 		{}
-		new DomoPollingGuiTest();
+		new DomoPollingGuiTest(args.length > 0 ? args[0] : "10.0.0.20");
 	}
 
 	/** Unico costruttore.
 	 *  Si occupa di creare tutti i componenti nella finestra principale e
 	 *  rendere visibile l'applicazione.
 	 */
-	public DomoPollingGuiTest()
+	public DomoPollingGuiTest(String remoteHost)
 	{
 		super("JDomo GUI Test (Polling)");
 		// One timer is shared by all polling components; at 50 ms for both intervals each reader
@@ -64,7 +65,7 @@ public class DomoPollingGuiTest extends JFrame
 
 		DomoButton db = new DomoButton("Button");
 		db.setNetworkInterfaceAddress(ifaceData.address);
-		db.setRemoteHost("10.0.0.20");
+		db.setRemoteHost(remoteHost);
 		db.setRemotePort(4150);
 		db.setRemoteMemoryAddress(-7548);
 		db.setOutputData(Utility.wordDataBE(3000));
@@ -74,7 +75,7 @@ public class DomoPollingGuiTest extends JFrame
 
 		DomoToggleButton tb = new DomoToggleButton("Toggle Button");
 		tb.setNetworkInterfaceAddress(ifaceData.address);
-		tb.setRemoteHost("10.0.0.20");
+		tb.setRemoteHost(remoteHost);
 		tb.setRemotePort(4150);
 		tb.setRemoteMemoryAddress(-7548);
 		tb.setOutputDataPressed(Utility.wordDataBE(1000));
@@ -84,7 +85,7 @@ public class DomoPollingGuiTest extends JFrame
 
 		DomoBitButton bb = new DomoBitButton("Bit Normal Button");
 		bb.setNetworkInterfaceAddress(ifaceData.address);
-		bb.setRemoteHost("10.0.0.20");
+		bb.setRemoteHost(remoteHost);
 		bb.setRemotePort(4150);
 		bb.setRemoteMemoryAddress(-7548);
 		bb.setActionBitNumber(0);
@@ -94,7 +95,7 @@ public class DomoPollingGuiTest extends JFrame
 
 		DomoBitToggleButton btb = new DomoBitToggleButton("Bit Toggle Button");
 		btb.setNetworkInterfaceAddress(ifaceData.address);
-		btb.setRemoteHost("10.0.0.20");
+		btb.setRemoteHost(remoteHost);
 		btb.setRemotePort(4150);
 		btb.setRemoteMemoryAddress(-7548);
 		btb.setActionBitNumber(0);
@@ -109,7 +110,7 @@ public class DomoPollingGuiTest extends JFrame
 										"Current",
 										poller);
 		d.setNetworkInterfaceAddress(ifaceData.address);
-		d.setRemoteHost("10.0.0.20");
+		d.setRemoteHost(remoteHost);
 		d.setRemotePort(4150);
 		d.setRemoteMemoryAddress(-7548);
 		d.setDisplayDataType(6);
@@ -129,7 +130,7 @@ public class DomoPollingGuiTest extends JFrame
 			}
 		};
 		d.setNetworkInterfaceAddress(ifaceData.address);
-		d.setRemoteHost("10.0.0.20");
+		d.setRemoteHost(remoteHost);
 		d.setRemotePort(4150);
 		d.setRemoteMemoryAddress(-7548);
 		d.setDisplayDataType(6);
@@ -138,7 +139,7 @@ public class DomoPollingGuiTest extends JFrame
 
 		DomoDiagEditBit deb = new DomoDiagEditBit("OutPut ", poller);
 		deb.setNetworkInterfaceAddress(ifaceData.address);
-		deb.setRemoteHost("10.0.0.20");
+		deb.setRemoteHost(remoteHost);
 		deb.setRemotePort(4150);
 		deb.setRemoteMemoryAddress(-7548);
 		// This call acts on btb, not on deb.
@@ -148,7 +149,7 @@ public class DomoPollingGuiTest extends JFrame
 		
 		DomoDiagDisplayBit ddb = new DomoDiagDisplayBit("Input ", poller);
 		ddb.setNetworkInterfaceAddress(ifaceData.address);
-		ddb.setRemoteHost("10.0.0.20");
+		ddb.setRemoteHost(remoteHost);
 		ddb.setRemotePort(4150);
 		ddb.setRemoteMemoryAddress(-7548);
 		// This call acts on btb again, not on ddb.
@@ -158,7 +159,7 @@ public class DomoPollingGuiTest extends JFrame
 		
 		DomoSlider ds = new DomoSlider("Slider", -30000, 30000, 0);
 		ds.setNetworkInterfaceAddress(ifaceData.address);
-		ds.setRemoteHost("10.0.0.20");
+		ds.setRemoteHost(remoteHost);
 		ds.setRemotePort(4150);
 		// Data type 5 here, while the displays use 6.
 		ds.setDataType(5);
@@ -169,7 +170,7 @@ public class DomoPollingGuiTest extends JFrame
 		// The bidirectional slider also takes the poller, so its reads share the same rotation.
 		DomoBidirectionalSlider bi = new DomoBidirectionalSlider("BiSlider", -30000, 30000, 0, poller);
 		bi.setNetworkInterfaceAddress(ifaceData.address);
-		bi.setRemoteHost("10.0.0.20");
+		bi.setRemoteHost(remoteHost);
 		bi.setRemotePort(4150);
 		bi.setDataType(5);
 		bi.setRemoteMemoryAddress(-7548);

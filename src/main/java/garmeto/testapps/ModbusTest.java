@@ -7,8 +7,8 @@ import garmeto.modbus.ModbusProtocol;
 import garmeto.modbus.ModbusUDP;
 
 /**
- * Sends one register read and one write of three registers to a fixed address, printing each
- * answer.
+ * Sends one register read and one write of three registers to the board address given as first
+ * argument (10.0.0.20 when none is given), printing each answer.
  */
 public class ModbusTest
 {
@@ -17,7 +17,7 @@ public class ModbusTest
 		InetAddress remoteHost = null;
 		try
 		{
-			remoteHost = InetAddress.getByName("10.0.0.20");
+			remoteHost = InetAddress.getByName(args.length > 0 ? args[0] : "10.0.0.20");
 		}
 		catch(UnknownHostException uhe)
 		{
