@@ -63,7 +63,7 @@ public class MainFrame extends JFrame implements ActionListener {
 
 			// If Nimbus is unavailable the exception is swallowed and the default look and feel
 			// stays.
-			UIManager.setLookAndFeel("com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel");
+			UIManager.setLookAndFeel("javax.swing.plaf.nimbus.NimbusLookAndFeel");
 		} catch (Exception e) {
 		}
 
@@ -88,7 +88,7 @@ public class MainFrame extends JFrame implements ActionListener {
 		m_application = application;
 
 		// choose network interface
-		Utility.NetworkInterfaceData ifaceData = Utility.pickNetworkInterface(this, true);
+		InetAddress ifaceAddress = Utility.pickNetworkInterfaceAddress(this, true);
 
 		// prepare the gui
 		setLayout(new BorderLayout(10, 10));
@@ -140,7 +140,7 @@ public class MainFrame extends JFrame implements ActionListener {
 
 			if (m_application.getWidgetType(i) == Application.WidgetType.type_button) {
 				DomoButton button = new DomoButton(m_application.getWidgetLabel(i));
-				button.setNetworkInterfaceAddress(ifaceData.address);
+				button.setNetworkInterfaceAddress(ifaceAddress);
 				button.setRemoteHost(m_application.getIpAddress());
 				button.setRemotePort(m_application.getPort());
 				button.setRemoteMemoryAddress(m_application.getWidgetBoardMemoryAddress(i));
@@ -159,7 +159,7 @@ public class MainFrame extends JFrame implements ActionListener {
 				DomoDisplayFormula display = new DomoDisplayFormula(m_application.getDisplayFormula(i), m_application.getDisplayDecimals(i), 0,
 						m_application.getWidgetLabel(i), poller);
 				
-				display.setNetworkInterfaceAddress(ifaceData.address);
+				display.setNetworkInterfaceAddress(ifaceAddress);
 				display.setRemoteHost(m_application.getIpAddress());
 				display.setRemotePort(m_application.getPort());
 				display.setRemoteMemoryAddress(m_application.getWidgetBoardMemoryAddress(i));
@@ -176,7 +176,7 @@ public class MainFrame extends JFrame implements ActionListener {
 				// can read its value back from the board.
 				DomoBidirectionalSlider slider = new DomoBidirectionalSlider(0, m_application.getWidgetLabel(i), m_application.getSliderMin(i),
 						m_application.getSliderMax(i), m_application.getSliderMin(i), poller);
-				slider.setNetworkInterfaceAddress(ifaceData.address);
+				slider.setNetworkInterfaceAddress(ifaceAddress);
 				slider.setRemoteHost(m_application.getIpAddress());
 				slider.setRemotePort(m_application.getPort());
 				slider.setRemoteMemoryAddress(m_application.getWidgetBoardMemoryAddress(i));
@@ -191,7 +191,7 @@ public class MainFrame extends JFrame implements ActionListener {
 				// This slider takes no poller, so it only writes.
 				DomoSlider slider = new DomoSlider(0, m_application.getWidgetLabel(i), m_application.getSliderMin(i), m_application.getSliderMax(i),
 						m_application.getSliderMin(i));
-				slider.setNetworkInterfaceAddress(ifaceData.address);
+				slider.setNetworkInterfaceAddress(ifaceAddress);
 				slider.setRemoteHost(m_application.getIpAddress());
 				slider.setRemotePort(m_application.getPort());
 				slider.setRemoteMemoryAddress(m_application.getWidgetBoardMemoryAddress(i));
@@ -204,7 +204,7 @@ public class MainFrame extends JFrame implements ActionListener {
 				centerPanel.add(slider);
 			} else if (m_application.getWidgetType(i) == Application.WidgetType.type_bitbutton) {
 				DomoBitButton button = new DomoBitButton(m_application.getWidgetLabel(i));
-				button.setNetworkInterfaceAddress(ifaceData.address);
+				button.setNetworkInterfaceAddress(ifaceAddress);
 				button.setRemoteHost(m_application.getIpAddress());
 				button.setRemotePort(m_application.getPort());
 				button.setRemoteMemoryAddress(m_application.getWidgetBoardMemoryAddress(i));
@@ -220,7 +220,7 @@ public class MainFrame extends JFrame implements ActionListener {
 			} else if (m_application.getWidgetType(i) == Application.WidgetType.type_bitswitch) {
 				DomoBidirectionalBitToggleButton button = new DomoBidirectionalBitToggleButton(m_application.getWidgetLabel(i), poller);
 				button.setOnColor(Color.YELLOW);
-				button.setNetworkInterfaceAddress(ifaceData.address);
+				button.setNetworkInterfaceAddress(ifaceAddress);
 				button.setRemoteHost(m_application.getIpAddress());
 				button.setRemotePort(m_application.getPort());
 				button.setRemoteMemoryAddress(m_application.getWidgetBoardMemoryAddress(i));
@@ -233,7 +233,7 @@ public class MainFrame extends JFrame implements ActionListener {
 				centerPanel.add(button);
 			} else if (m_application.getWidgetType(i) == Application.WidgetType.type_bitdisplay) {
 				DomoBitDisplay display = new DomoBitDisplay(m_application.getWidgetLabel(i), m_application.getBitDisplayOnColor(i), m_application.getBitDisplayOffColor(i), poller);
-				display.setNetworkInterfaceAddress(ifaceData.address);
+				display.setNetworkInterfaceAddress(ifaceAddress);
 				display.setRemoteHost(m_application.getIpAddress());
 				display.setRemotePort(m_application.getPort());
 				display.setRemoteMemoryAddress(m_application.getWidgetBoardMemoryAddress(i));
@@ -253,7 +253,7 @@ public class MainFrame extends JFrame implements ActionListener {
 		// add board responding indicator
 		JPanel bottomPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		m_respondingLabel = new DomoPingLabel(poller);
-		m_respondingLabel.setNetworkInterfaceAddress(ifaceData.address);
+		m_respondingLabel.setNetworkInterfaceAddress(ifaceAddress);
 		m_respondingLabel.setRemoteHost(m_application.getIpAddress());
 		m_respondingLabel.setRemotePort(m_application.getPort());
 		// The indicator passes false where widgets pass true, with the same semaphore.

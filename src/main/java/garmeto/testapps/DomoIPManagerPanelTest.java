@@ -14,7 +14,7 @@ import garmeto.misc.Utility;
  * <em>Non vuole essere una effettiva applicazione per la gestione
  * degli indirizzi IP, ma si tratta di un semplice esempio di applicazione
  * contenitore del pannello di gestione.</em>
- * Utilizza il metodo {@link Utility#pickNetworkInterface(java.awt.Window, boolean)}
+ * Utilizza il metodo {@link Utility#pickNetworkInterfaceAddress(java.awt.Window, boolean)}
  * per la selezione dell'interfaccia di rete.
  * Avvia un'istanza di {@link DomoIPManagerPanel} come componente all'
  * interno di un finestra.
@@ -57,7 +57,7 @@ public class DomoIPManagerPanelTest extends JFrame
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		setVisible(true);
 		
-		// The chosen interface is discarded and never passed to the panel.
-		Utility.pickNetworkInterface(this, false);
+		// The chosen interface is handed to the panel, which sends through it from then on.
+		dipmp.setNetworkInterfaceAddress(Utility.pickNetworkInterfaceAddress(this, false));
 	}
 }
