@@ -30,8 +30,8 @@ public class CommDiscoveryTest implements CommDiscoveryListener
 		InetAddress remoteHost = null;
 		try
 		{
-			// The device address from the command line; an unresolvable name prints the trace and ends the
-			// constructor with no request sent.
+			// The device address from the command line; an unresolvable name prints the trace and
+			// ends the constructor with no request sent.
 			remoteHost = InetAddress.getByName(host);
 		}
 		catch(UnknownHostException uhe)
