@@ -26,11 +26,12 @@ public class Responder implements AutoCloseable {
 	public volatile UnaryOperator<byte[]> handler = this::board;
 	public volatile boolean silent;
 	private final DatagramSocket socket;
+	private final Thread thread;
 	private boolean print;
 
 	public Responder(String host, int port) throws IOException {
 		socket = new DatagramSocket(new InetSocketAddress(host, port));
-		Thread thread = new Thread(this::serve);
+		thread = new Thread(this::serve);
 		thread.setDaemon(true);
 		thread.start();
 	}
@@ -48,9 +49,11 @@ public class Responder implements AutoCloseable {
 		return socket.getLocalPort();
 	}
 
+	/** Returns once the port is free again: the socket is let go when its receive ends. */
 	@Override
-	public void close() {
+	public void close() throws InterruptedException {
 		socket.close();
+		thread.join();
 	}
 
 	private void serve() {

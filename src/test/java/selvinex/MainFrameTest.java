@@ -62,7 +62,7 @@ class MainFrameTest {
 	}
 
 	@AfterAll
-	static void close() {
+	static void close() throws Exception {
 		Gui.close(frame);
 		board.close();
 	}

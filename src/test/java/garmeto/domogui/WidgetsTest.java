@@ -45,7 +45,7 @@ class WidgetsTest {
 	}
 
 	@AfterEach
-	void stop() {
+	void stop() throws Exception {
 		board.close();
 	}
 
