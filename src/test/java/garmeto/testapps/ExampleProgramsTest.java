@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.awt.Frame;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.List;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
@@ -31,7 +32,7 @@ class ExampleProgramsTest {
 
 	static boolean displaysShow(Frame frame, String value, String doubled) {
 		return all(frame, DomoDisplay.class).stream().map(d -> all(d, JLabel.class).get(1).getText()).toList()
-				.equals(java.util.List.of(value, doubled));
+				.equals(List.of(value, doubled));
 	}
 
 	@Test

@@ -8,12 +8,15 @@ import static garmeto.Gui.find;
 import static garmeto.Gui.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.Container;
 import java.awt.Frame;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JList;
 import javax.swing.JSpinner;
 import javax.swing.JToggleButton;
@@ -54,11 +57,11 @@ class ManagerPanelsTest {
 		return reply;
 	}
 
-	static void untickAutoDiscover(java.awt.Container panel) {
+	static void untickAutoDiscover(Container panel) {
 		onEdt(() -> button(panel, "Auto discover after edit").setSelected(false));
 	}
 
-	static void edit(java.awt.Container panel, String button, String input) {
+	static void edit(Container panel, String button, String input) {
 		Gui.later(button(panel, button)::doClick);
 		Gui.answer(input);
 	}
@@ -146,10 +149,10 @@ class ManagerPanelsTest {
 					all(panel, JSpinner.class).get(0).setValue(5);
 					all(panel, JSpinner.class).get(1).setValue(2);
 				});
-				java.util.List<JButton> icons = all(panel, JButton.class).stream().filter(b -> b.getIcon() != null).toList();
+				List<JButton> icons = all(panel, JButton.class).stream().filter(b -> b.getIcon() != null).toList();
 				JButton stop = icons.get(0);
 				JButton play = icons.get(1);
-				JToggleButton pause = find(panel, JToggleButton.class, b -> !(b instanceof javax.swing.JCheckBox));
+				JToggleButton pause = find(panel, JToggleButton.class, b -> !(b instanceof JCheckBox));
 				click(play);
 				board.await(CommProtocol.artnetRemoteControl((byte)1, 5, (byte)2, 0));
 				click(button(panel, "Rec"));
