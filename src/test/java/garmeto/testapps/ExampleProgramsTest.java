@@ -30,6 +30,13 @@ import garmeto.domogui.DomoSlider;
 class ExampleProgramsTest {
 	static final long ADDRESS = -7548 & 0xFFFFFFFFL;
 
+	/** Starts the program on the event thread, picks the first interface it offers, returns its window. */
+	static Frame open(Runnable program, String title) {
+		Gui.later(program);
+		Gui.answer(null);
+		return Gui.frame(title);
+	}
+
 	static boolean displaysShow(Frame frame, String value, String doubled) {
 		return all(frame, DomoDisplay.class).stream().map(d -> all(d, JLabel.class).get(1).getText()).toList()
 				.equals(List.of(value, doubled));
@@ -38,9 +45,7 @@ class ExampleProgramsTest {
 	@Test
 	void domoGuiTestWidgetsWriteAndReadOnTheirOwnTimers() throws Exception {
 		try (Responder board = new Responder("127.0.0.1", 4150)) {
-			Gui.later(() -> new DomoGuiTest("127.0.0.1"));
-			Gui.answer(null);
-			Frame frame = Gui.frame("JDomo");
+			Frame frame = open(() -> new DomoGuiTest("127.0.0.1"), "JDomo");
 			try {
 				JCheckBox input = find(find(frame, DomoDiagDisplayBit.class), JCheckBox.class);
 				click(button(frame, "Button"));
@@ -67,9 +72,7 @@ class ExampleProgramsTest {
 	@Test
 	void domoPollingGuiTestWidgetsFollowTheBoardOnOnePoller() throws Exception {
 		try (Responder board = new Responder("127.0.0.1", 4150)) {
-			Gui.later(() -> new DomoPollingGuiTest("127.0.0.1"));
-			Gui.answer(null);
-			Frame frame = Gui.frame("JDomo GUI Test (Polling)");
+			Frame frame = open(() -> new DomoPollingGuiTest("127.0.0.1"), "JDomo GUI Test (Polling)");
 			try {
 				JSlider bidirectional = find(find(frame, DomoBidirectionalSlider.class), JSlider.class);
 				click(button(frame, "Button"));

@@ -68,9 +68,7 @@ class ManagerPanelsTest {
 
 	@Test
 	void ipManagerListsEachNodeOnceAndEditsItsNetmask() throws Exception {
-		Gui.later(DomoIPManagerPanelTest::new);
-		Gui.answer(null);
-		Frame frame = Gui.frame("IP Manager Panel Test");
+		Frame frame = ExampleProgramsTest.open(DomoIPManagerPanelTest::new, "IP Manager Panel Test");
 		try (Responder board = new Responder("127.0.0.1", 4150)) {
 			DomoIPManagerPanel panel = find(frame, DomoIPManagerPanel.class);
 			JList<?> list = find(panel, JList.class);
