@@ -42,6 +42,16 @@ public class Board {
 	// sparse byte memory: any 32-bit address, unwritten bytes read 0
 	static final Map<Long, Byte> memory = new HashMap<>();
 	static final Map<Integer, Integer> registers = new HashMap<>();
+	// EEPROM (16-bit offsets) and flash (32-bit addresses), sparse like memory
+	static final Map<Integer, Byte> eeprom = new HashMap<>();
+	static final Map<Long, Byte> flash = new HashMap<>();
+	static boolean ladder = false;
+	static boolean scheduler = false;
+	static boolean engine = false;
+	static int temporaryCH0 = 0;
+	// as in garmeto.misc.DDS208, which this single-file program cannot load
+	static final int FLASH_PAGE_DIM = 0x80;
+	static final long BASE_ADDRESS_DM = 0x0FFFC344;
 
 	public static void main(String[] args) throws IOException {
 		ip = InetAddress.getByName(args.length > 0 ? args[0] : "127.0.0.1");
@@ -136,12 +146,14 @@ public class Board {
 			log("read " + size + " at " + address(address) + ": " + hex(Arrays.copyOfRange(r, 7, r.length), ' '));
 			return r;
 		}
-		case 0x9E: { // WriteMemory address(4) data
+		case 0x9E:
+		case 0x98: { // WriteMemory / WriteFlash address(4) data
 			long address = u32(f, 3);
+			Map<Long, Byte> store = (job == 0x9E) ? memory : flash;
 			for (int i = 7; i < f.length; i++) {
-				memory.put((address + i - 7) & 0xFFFFFFFFL, f[i]);
+				store.put((address + i - 7) & 0xFFFFFFFFL, f[i]);
 			}
-			log("wrote at " + address(address) + ": " + hex(Arrays.copyOfRange(f, 7, f.length), ' '));
+			log((job == 0x9E ? "wrote" : "flash written") + " at " + address(address) + ": " + hex(Arrays.copyOfRange(f, 7, f.length), ' '));
 			return frame(0x97, 0);
 		}
 		case 0xBA:
@@ -196,6 +208,58 @@ public class Board {
 		case 0xB0:
 			dmxOut = (job == 0xAE);
 			log("DMX out " + (dmxOut ? "enabled" : "disabled"));
+			return frame(0x97, 0);
+		case 0xB2: { // WriteEEPROM offset(2) data
+			int offset = u16(f, 3);
+			for (int i = 5; i < f.length; i++) {
+				eeprom.put((offset + i - 5) & 0xFFFF, f[i]);
+			}
+			log("EEPROM written at " + offset + ": " + hex(Arrays.copyOfRange(f, 5, f.length), ' '));
+			return frame(0x97, 0);
+		}
+		case 0x96: { // EraseFlash address(4): the page that holds it
+			long page = u32(f, 3) & ~(long)(FLASH_PAGE_DIM - 1);
+			for (long a = page; a < page + FLASH_PAGE_DIM; a++) {
+				flash.remove(a);
+			}
+			log("flash page " + address(page) + " erased");
+			return frame(0x97, 0);
+		}
+		case 0x9A:
+		case 0x9C:
+			ladder = (job == 0x9A);
+			log("ladder " + (ladder ? "started" : "stopped"));
+			return frame(0x97, 0);
+		case 0xA6:
+		case 0xA8:
+			scheduler = (job == 0xA6);
+			log("scheduler " + (scheduler ? "enabled" : "disabled"));
+			return frame(0x97, 0);
+		case 0xAA:
+		case 0xAC:
+			engine = (job == 0xAA);
+			log("engine " + (engine ? "enabled" : "disabled"));
+			return frame(0x97, 0);
+		case 0xB6: { // WriteSingleDM index(2) value(2), into the memory ReadMemory reads
+			int index = u16(f, 3);
+			long address = BASE_ADDRESS_DM + 2 * index;
+			memory.put(address, f[5]);
+			memory.put(address + 1, f[6]);
+			log("DM" + index + " written: " + u16(f, 5));
+			return frame(0x97, 0);
+		}
+		case 0xB8: { // ReadSingleDM index(2)
+			int index = u16(f, 3);
+			long address = BASE_ADDRESS_DM + 2 * index;
+			byte[] r = frame(0x97, 2);
+			r[3] = read(address);
+			r[4] = read(address + 1);
+			log("DM" + index + " read: " + u16(r, 3));
+			return r;
+		}
+		case 0xC4: // SetTemporaryCH0Value value(1)
+			temporaryCH0 = f[3] & 0xFF;
+			log("temporary CH0 value set to " + temporaryCH0);
 			return frame(0x97, 0);
 		case 0xCA: { // ArtnetRemoteControl command(1) show(2) loop(1) frame rate(2)
 			int command = f[3] & 0xFF;

@@ -249,6 +249,10 @@ public class DomoDiagBit
         }	
     }
     
+    public void setActionBitNumber(int n){
+    	actionBitNumber = n;
+    }
+    
     public void pollingPerformed(Object source, long timeMillis){
     	// In self-timed mode the external poller is ignored, so the value is not read twice.
     	if(!selfTimed) refresh();

@@ -65,6 +65,7 @@ public class DomoDiagEditBit extends JPanel
         try {remoteHost = InetAddress.getLocalHost();} catch(UnknownHostException e) {}
         remotePort   = 4150;
         comm         = new CommUDP();
+        timeout      = 1000;
         GridBagConstraints c = new GridBagConstraints();
         GridBagLayout layout = new GridBagLayout();
 

@@ -60,6 +60,7 @@ public class DomoToggleButton extends JToggleButton implements ActionListener, D
 		remotePortReleased = 4150;
 		remotePortPressed = 4150;
 		comm = new CommUDP();
+		timeout = 1000;
 		
 		//Register an action listener for this button
 		this.addActionListener(this);
@@ -187,7 +188,7 @@ public class DomoToggleButton extends JToggleButton implements ActionListener, D
 	}
 	
 	public void setTimeout(int newTimeout){
-		// Zero or negative values fall back to 1000 ms; until setTimeout is called, timeout is 0.
+		// Zero or negative values fall back to the default of 1000 ms.
 		if(newTimeout > 0)
 			timeout = newTimeout;
 		else

@@ -10,10 +10,12 @@ import static garmeto.Gui.until;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.event.MouseEvent;
+import java.time.Duration;
 import java.util.Arrays;
 
 import javax.swing.JButton;
@@ -133,10 +135,23 @@ class WidgetsTest {
 	}
 
 	@Test
+	void toggleButtonAndDiagEditBitGiveUpWhenNoReplyComes() {
+		board.silent = true;
+		DomoToggleButton toggle = bind(new DomoToggleButton("toggle"));
+		DomoDiagEditBit edit = bind(new DomoDiagEditBit("bit", poller));
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+			toggle.doClick();
+			edit.pollingPerformed(poller, 0);
+		});
+		assertEquals(2, board.requests.size());
+	}
+
+	@Test
 	void diagBitShowsItsBitAndSetsOrResetsIt() {
 		DomoDiagBit bit = bind(new DomoDiagBit("bit", poller));
 		bit.setRemoteMemoryAddress((int)A);
-		board.memory.put(A, (byte)1);
+		bit.setActionBitNumber(3);
+		board.memory.put(A, (byte)0x08);
 		bit.pollingPerformed(poller, 0);
 		assertTrue(find(bit, JCheckBox.class).isSelected());
 		click(button(bit, "Reset"));
@@ -144,7 +159,7 @@ class WidgetsTest {
 		bit.pollingPerformed(poller, 0);
 		assertFalse(find(bit, JCheckBox.class).isSelected());
 		click(button(bit, "Set"));
-		assertEquals((byte)1, board.memory.get(A));
+		assertEquals((byte)0x08, board.memory.get(A));
 	}
 
 	static void mouse(JButton button, int id) {
