@@ -88,7 +88,15 @@ public class Application {
 	public Application(File configurationFile) throws JSONException, FileNotFoundException, ConfigFileException {
 		JSONObject json = null;
 		// parse configuration file
-		json = new JSONObject(new JSONTokener(new FileReader(configurationFile)));
+		FileReader reader = new FileReader(configurationFile);
+		try {
+			json = new JSONObject(new JSONTokener(reader));
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+			}
+		}
 		// Echoes the parsed configuration, indented by 4, to standard output.
 		System.out.println(json.toString(4));
 

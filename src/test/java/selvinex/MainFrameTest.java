@@ -13,6 +13,7 @@ import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -27,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import garmeto.Gui;
 import garmeto.Responder;
+import garmeto.comm.CommProtocol;
 import garmeto.domogui.DomoBidirectionalBitToggleButton;
 import garmeto.domogui.DomoBidirectionalSlider;
 import garmeto.domogui.DomoBitDisplay;
@@ -108,6 +110,13 @@ class MainFrameTest {
 		until("30 in DM21", () -> board.word(DM21) == 30);
 		board.setWord(DM21, 65);
 		until("slider at 65", () -> slider.getValue() == 65);
+		board.requests.clear();
+		board.await(CommProtocol.readMemory((int)DM21, 2));
+		board.setWord(DM21, 500);
+		board.requests.clear();
+		until("DM21 read twice", () -> board.requests.stream().filter(f -> Arrays.equals(f, CommProtocol.readMemory((int)DM21, 2))).count() >= 2);
+		assertEquals(500, board.word(DM21));
+		assertEquals(65, (int)Gui.evaluate(slider::getValue));
 	}
 
 	@Test

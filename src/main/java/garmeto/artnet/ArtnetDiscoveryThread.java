@@ -76,13 +76,14 @@ class ArtnetDiscoveryThread extends Thread
             replies = new byte [answers.size ()] [];
             replies = (byte[][]) answers.toArray (replies);
             // The listener is called on this thread, not the caller's. On an IOException it is
-            // never called.
+            // called with no replies.
             listener.discoveryCompleted (replies);
         }
         catch (IOException e) {
             e.printStackTrace ();
             if (socketOUT != null)
                 socketOUT.close();
+            listener.discoveryCompleted (new byte [0] []);
         }
     }
 }

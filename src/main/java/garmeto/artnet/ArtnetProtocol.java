@@ -89,9 +89,9 @@ public class ArtnetProtocol
 
         // The template is cloned so the caller gets its own array and may modify it.
         commandOut = command.clone ();
-        // Offset 12 is the talk-to-me byte; 1 asks nodes to reply again when their configuration
-        // changes.
-        commandOut[12] = (byte) (sendReplyOnChange ? 1 : 0);
+        // Offset 12 is the talk-to-me byte; bit 1 (value 2) asks nodes to reply again when their
+        // configuration changes.
+        commandOut[12] = (byte) (sendReplyOnChange ? 2 : 0);
         return commandOut;
     }
 
@@ -233,9 +233,8 @@ public class ArtnetProtocol
                 commandOut [19] = ip [3];
             }
 
-            // Unlike ip, this needs at least 4 bytes; a shorter non-null array throws
-            // ArrayIndexOutOfBoundsException.
-            if (netmask != null) {
+            // As for ip, a netmask shorter than 4 bytes is ignored.
+            if (netmask != null && netmask.length >= 4) {
                 commandOut [14] |= 0x02;
                 commandOut [20] = netmask [0];
                 commandOut [21] = netmask [1];

@@ -112,7 +112,8 @@ public class CommConnection {
 
 	/**
 	 * Writes the command and blocks for one reply. Returns false on a read timeout, an I/O error
-	 * or an out-of-range length, and any of these sets the reply length to 0.
+	 * (the session ending mid-reply among them) or an out-of-range length, and any of these sets
+	 * the reply length to 0.
 	 */
 	public boolean sendCommand(byte[] commandOut) {
 		int size;
@@ -135,9 +136,12 @@ public class CommConnection {
 			}
 			lastAnswer[0] = (byte)((size >> 8) & 0xFF);
 			lastAnswer[1] = (byte)(size & 0xFF);
-			// A single read call may return fewer than size bytes. The stored length assumes all
-			// of them arrived.
-			sin.read(lastAnswer, 2, size);
+			// Reads until all size bytes have arrived, as a reply may come in several segments;
+			// a session that ends first counts as an I/O error.
+			if (sin.readNBytes(lastAnswer, 2, size) < size) {
+				lastAnswerLength = 0;
+				return false;
+			}
 			lastAnswerLength = size + 2;
 			return true;
 		} catch (SocketTimeoutException e) {

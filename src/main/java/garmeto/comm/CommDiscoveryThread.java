@@ -73,13 +73,15 @@ class CommDiscoveryThread extends Thread {
 			datagramSocket.close();
 			byte[][] answerArray = new byte[this.answers.size()][];
 			answerArray = (byte[][])this.answers.toArray(answerArray);
-			// The listener is not called if sending or receiving throws IOException.
 			this.listener.discoveryCompleted(answerArray);
 		} catch (IOException e) {
 			e.printStackTrace();
 			if (datagramSocket != null) {
 				datagramSocket.close();
 			}
+			// The listener still hears of the end, with no answers, when sending or receiving
+			// fails.
+			this.listener.discoveryCompleted(new byte[0][]);
 		}
 	}
 

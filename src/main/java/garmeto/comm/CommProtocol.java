@@ -407,13 +407,13 @@ public class CommProtocol {
 	}
 
 	/**
-	 * The length of 15 covers the job byte, 7 parameter bytes and 7 zero bytes. showNumber and
+	 * The length of 14 covers the job byte, 6 parameter bytes and 7 zero bytes. showNumber and
 	 * frameRate are cut to 16 bits.
 	 */
 	public static byte[] artnetRemoteControl(byte command, int showNumber, byte loopControl, int frameRate) {
 		byte[] commandOut = new byte[16];
 		commandOut[0] = (byte)0; // Length (MSB)
-		commandOut[1] = (byte)15; // Length (LSB)
+		commandOut[1] = (byte)14; // Length (LSB)
 		commandOut[2] = JOB_ArtnetRemoteControl;
 		commandOut[3] = command;
 		commandOut[4] = (byte)((showNumber >> 8) & 0xFF);
@@ -436,9 +436,8 @@ public class CommProtocol {
 	// -------------------------------------------------------------------------
 
 	public static boolean isCommPacket(byte[] packet) {
-		// Only the length LSB is compared with the actual length, so this check only works for
-		// frames whose body is under 128 bytes. Byte 1 is signed, and the MSB is never checked.
-		if ((packet == null) || (packet.length < 3) || (packet[1] != packet.length-2)) {
+		// The two length bytes, MSB first, must give the number of bytes after them.
+		if ((packet == null) || (packet.length < 3) || ((((packet[0] & 0xFF) << 8) | (packet[1] & 0xFF)) != packet.length-2)) {
 			return false;
 		} else {
 			return true;

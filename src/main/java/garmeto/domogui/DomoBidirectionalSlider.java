@@ -412,6 +412,9 @@ public class DomoBidirectionalSlider extends JPanel implements ChangeListener, D
     // an old answer in the buffer.
     if(!responding || !valid) return;
     // if invalid stuff..
+    // A value the slider cannot show is left alone: the slider would clamp it and write the
+    // clamped value back over the remote variable.
+    if(newValue < slider.getMinimum() || newValue > slider.getMaximum()) return;
     // set the right position on the slider and the spinner
     slider.setValue(newValue);
     

@@ -3,8 +3,8 @@ package garmeto.domogui;
 import java.util.Arrays;
 
 /**
- * Two nodes are equal when their MAC bytes match; IP and netmask are ignored, so an entry keeps
- * its identity after its address changes.
+ * Two nodes are equal, and hash alike, when their MAC bytes match; IP and netmask are ignored, so
+ * an entry keeps its identity after its address changes.
  */
 class NodeData 
 {
@@ -17,6 +17,12 @@ class NodeData
 	{
 		if(!(o instanceof NodeData)) return false;
 		else return Arrays.equals(macAddress, ((NodeData)o).macAddress);
+	}
+	
+	@Override
+	public int hashCode()
+	{
+		return Arrays.hashCode(macAddress);
 	}
 	
 	@Override

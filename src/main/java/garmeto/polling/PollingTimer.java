@@ -28,7 +28,7 @@ public class PollingTimer extends Thread
 	 * index.
 	 */
 	private Vector<PollingListener> listeners;
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	/**
 	 * Crea una nuova istanza di <code>PollingTimer</code>.
@@ -117,9 +117,12 @@ public class PollingTimer extends Thread
 	public void run()
 	{
 		int i = 0;
-		// Reads index 0 at start-up, so at least one listener must be added before start(),
-		// otherwise get throws.
-		PollingListener listener = (PollingListener) listeners.get(i);
+		// With no listener yet, each turn only waits; listeners added later are polled.
+		PollingListener listener;
+		synchronized (listeners)
+		{
+			listener = (i < listeners.size()) ? (PollingListener) listeners.get(i) : null;
+		}
 		while (running)
 		{
 			if (listener != null)
@@ -139,9 +142,12 @@ public class PollingTimer extends Thread
 
 			// Wait until the next polling instant
 			long newInstant = System.currentTimeMillis() + currentInterval;
-			// The next listener is fetched before sleeping; removing listeners meanwhile may make
-			// this index invalid.
-			listener = (PollingListener) listeners.get(i);
+			// The next listener is fetched before sleeping; null when listeners were removed
+			// meanwhile, so this turn only waits.
+			synchronized (listeners)
+			{
+				listener = (i < listeners.size()) ? (PollingListener) listeners.get(i) : null;
+			}
 			do
 			{
 				try

@@ -177,8 +177,7 @@ public class DomoPollingGuiTest extends JFrame
 		bi.setDomoEnabled(true);
 		add(bi);
 
-		// Started only after all components are built, because run() reads the first listener at
-		// once and fails on an empty list.
+		// Started only after all components are built, so the first round polls them all.
 		poller.start();
 		setSize(500, 300);
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);

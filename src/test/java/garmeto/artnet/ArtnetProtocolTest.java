@@ -14,7 +14,7 @@ class ArtnetProtocolTest {
 	@Test
 	void requestsAreBuiltAsNodesReadThem() {
 		byte[] poll = ArtnetProtocol.artPoll(true);
-		assertArrayEquals(of('A', 'r', 't', '-', 'N', 'e', 't', 0, 0, 0x20, 0, 14, 1, 0), poll);
+		assertArrayEquals(of('A', 'r', 't', '-', 'N', 'e', 't', 0, 0, 0x20, 0, 14, 2, 0), poll);
 		assertTrue(ArtnetProtocol.isArtnetPacketWithOpcode(ArtnetProtocol.OPCODE_OpPoll, poll));
 		assertFalse(ArtnetProtocol.isArtnetPacketWithOpcode(ArtnetProtocol.OPCODE_OpAddress, poll));
 		assertFalse(ArtnetProtocol.isArtnetPacket(Arrays.copyOf(poll, 9)));

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -13,6 +14,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.jupiter.api.Test;
+
+import garmeto.Gui;
 
 class CommConnectionTest {
 	@Test
@@ -34,6 +37,17 @@ class CommConnectionTest {
 				out.write(of(0, 6, 0x97, 0, 0, 0, 0, 0xAB));
 				assertTrue(connection.sendCommand(CommProtocol.readMemory(0, 1)));
 				assertArrayEquals(of(0, 6, 0x97, 0, 0, 0, 0, 0xAB), connection.getLastAnswer());
+
+				out.write(of(0, 6, 0x97, 0, 0));
+				new Thread(() -> {
+					Gui.pause(300);
+					try {
+						out.write(of(0, 0, 0x12));
+					} catch (IOException e) {
+					}
+				}).start();
+				assertTrue(connection.sendCommand(CommProtocol.readMemory(0, 1)));
+				assertArrayEquals(of(0, 6, 0x97, 0, 0, 0, 0, 0x12), connection.getLastAnswer());
 
 				out.write(of(0, 1, 0x99));
 				assertTrue(connection.sendCommand(CommProtocol.readSessionID()));

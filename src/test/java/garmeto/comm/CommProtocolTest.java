@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 class CommProtocolTest {
@@ -47,13 +49,17 @@ class CommProtocolTest {
 		assertArrayEquals(of(0, 11, 0xC2, 2, 0, 0, 0, 0, 0x20, 255, 255, 0, 0), CommProtocol.programNodeNetmask(mac, of(255, 255, 0, 0)));
 		assertArrayEquals(of(0, 5, 0xC6, 10, 0, 0, 255), CommProtocol.programNodeBroadcastIP(of(10, 0, 0, 255)));
 		assertArrayEquals(of(0, 1, 0xC8), CommProtocol.readBroadcastIP());
-		assertArrayEquals(of(0, 15, 0xCA, 1, 1, 2, 3, 4, 5, 0, 0, 0, 0, 0, 0, 0), CommProtocol.artnetRemoteControl((byte)1, 0x102, (byte)3, 0x405));
+		assertArrayEquals(of(0, 14, 0xCA, 1, 1, 2, 3, 4, 5, 0, 0, 0, 0, 0, 0, 0), CommProtocol.artnetRemoteControl((byte)1, 0x102, (byte)3, 0x405));
 
 		assertTrue(CommProtocol.isCommPacketWithJob((byte)0xBF, of(0, 15, 0xBF, 2, 0, 0, 0, 0, 0x20, 10, 0, 0, 20, 255, 255, 255, 0)));
 		assertFalse(CommProtocol.isCommPacketWithJob((byte)0xBF, of(0, 1, 0x97)));
 		assertFalse(CommProtocol.isCommPacket(of(0, 2, 0x97)));
 		assertFalse(CommProtocol.isCommPacket(of(0, 1)));
 		assertFalse(CommProtocol.isCommPacket(null));
+		byte[] large = Arrays.copyOf(of(1, 44, 0x97), 302);
+		assertTrue(CommProtocol.isCommPacket(large));
+		large[0] = 0;
+		assertFalse(CommProtocol.isCommPacket(large));
 		assertArrayEquals(mac, CommProtocol.getMACAddressFromDiscoverNodeResponse(of(0, 15, 0xBF, 2, 0, 0, 0, 0, 0x20, 10, 0, 0, 20)));
 		assertArrayEquals(of(10, 0, 0, 255), CommProtocol.getBroadcastIPFromReadBroadcastIPResponse(of(0, 5, 0xC9, 10, 0, 0, 255)));
 		assertEquals(0x80FF0001, CommProtocol.getIntegerFromBytes((byte)0x80, (byte)0xFF, (byte)0, (byte)1));

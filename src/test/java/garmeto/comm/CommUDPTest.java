@@ -7,11 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
+import garmeto.Gui;
 import garmeto.Responder;
+import garmeto.artnet.ArtnetProtocol;
+import garmeto.artnet.ArtnetUDP;
 
 class CommUDPTest {
 	static final InetAddress HOST = InetAddress.getLoopbackAddress();
@@ -48,6 +53,20 @@ class CommUDPTest {
 			assertTrue(comm.isLastAnswerError());
 			assertFalse(comm.isLastAnswerSuccess());
 		}
+	}
+
+	@Test
+	void discoveryThatCannotBindStillEndsWithNoAnswers() throws Exception {
+		InetAddress absent = InetAddress.getByName("192.0.2.1");
+		List<byte[][]> ends = new CopyOnWriteArrayList<>();
+		CommUDP comm = new CommUDP();
+		comm.setNetworkInterfaceAddress(absent);
+		comm.sendDiscoveryCommand(CommProtocol.discoverNode(), HOST, 4150, 200, ends::add);
+		ArtnetUDP artnet = new ArtnetUDP();
+		artnet.setNetworkInterfaceAddress(absent);
+		artnet.sendDiscoveryCommand(ArtnetProtocol.artPoll(true), HOST, 6454, 200, ends::add);
+		Gui.until("both discoveries ended", () -> ends.size() == 2);
+		assertEquals(0, ends.get(0).length + ends.get(1).length);
 	}
 
 	@Test

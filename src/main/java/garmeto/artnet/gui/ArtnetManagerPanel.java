@@ -549,7 +549,14 @@ public class ArtnetManagerPanel extends JPanel implements ActionListener, Artnet
 			// as -56.
 			byte[] octets = new byte[octetsString.length];
 			for(int i=0; i<octets.length; i++){
-				int j = Integer.parseInt(octetsString[i]);
+				int j;
+				try{
+					j = Integer.parseInt(octetsString[i]);
+				}
+				catch(NumberFormatException e1){
+					JOptionPane.showMessageDialog(this, "Wrong IP format", "Error", JOptionPane.ERROR_MESSAGE);
+					return;
+				}
 				if(j<0 || j>255){
 					JOptionPane.showMessageDialog(this, "Wrong IP format", "Error", JOptionPane.ERROR_MESSAGE);
 					return;
@@ -604,7 +611,14 @@ public class ArtnetManagerPanel extends JPanel implements ActionListener, Artnet
 			}
 			byte[] octets = new byte[octetsString.length];
 			for(int i=0; i<octets.length; i++){
-				int j = Integer.parseInt(octetsString[i]);
+				int j;
+				try{
+					j = Integer.parseInt(octetsString[i]);
+				}
+				catch(NumberFormatException e1){
+					JOptionPane.showMessageDialog(this, "Wrong IP format", "Error", JOptionPane.ERROR_MESSAGE);
+					return;
+				}
 				if(j<0 || j>255){
 					JOptionPane.showMessageDialog(this, "Wrong IP format", "Error", JOptionPane.ERROR_MESSAGE);
 					return;

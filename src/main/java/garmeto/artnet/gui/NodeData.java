@@ -3,8 +3,8 @@ package garmeto.artnet.gui;
 import java.util.Arrays;
 
 /**
- * Node entry for the GUI; two entries count as equal when their MAC bytes match, whatever the
- * other fields hold. hashCode is not overridden.
+ * Node entry for the GUI; two entries count as equal, and hash alike, when their MAC bytes match,
+ * whatever the other fields hold.
  */
 class NodeData {
 	byte[] macAddress;
@@ -22,6 +22,10 @@ class NodeData {
 			return false;
 		}
 		return Arrays.equals(macAddress, ((NodeData) o).macAddress);
+	}
+	
+	public int hashCode() {
+		return Arrays.hashCode(macAddress);
 	}
 	
 	public String toString() {
