@@ -86,9 +86,9 @@ public class DomoIPManagerPanel extends JPanel implements ActionListener, CommDi
 		constraints.gridx = 0;
 		constraints.gridy = 0;
 		constraints.gridwidth = 1;
-		// A gridheight of 0 (REMAINDER) makes the list span every row down to the last one,
+		// A gridheight of REMAINDER makes the list span every row down to the last one,
 		// alongside all the buttons in column 1.
-		constraints.gridheight = 0;
+		constraints.gridheight = GridBagConstraints.REMAINDER;
 		constraints.fill = GridBagConstraints.BOTH;
 		constraints.anchor = GridBagConstraints.CENTER;
 		constraints.weightx = 1;
@@ -180,7 +180,7 @@ public class DomoIPManagerPanel extends JPanel implements ActionListener, CommDi
 				continue;
 			// Byte 2 identifies the reply type; only replies carrying this code are parsed as node
 			// data.
-			if(responses[i][2] != (byte)0xBF)
+			if(responses[i][2] != CommProtocol.JOB_DiscoverNodeResponse)
 				continue;
 			
 			//It's a discover response, create a node object from it

@@ -402,7 +402,7 @@ public class ArtnetManagerPanel extends JPanel implements ActionListener, Artnet
 		// Each reply is checked for the poll-reply opcode first, so other packets received during
 		// discovery are skipped without a dialog.
 		for(int i=0; i<answers.length; i++)
-			if( ArtnetProtocol.isArtnetPacketWithOpcode((short)8448, answers[i]) ){
+			if( ArtnetProtocol.isArtnetPacketWithOpcode(ArtnetProtocol.OPCODE_OpPollReply, answers[i]) ){
 				NodeData newNode = new NodeData();
 				boolean result;
 				byte[] answer = null;
@@ -434,7 +434,7 @@ public class ArtnetManagerPanel extends JPanel implements ActionListener, Artnet
 					result = comm.sendCommand(CommProtocol.discoverNode(), remoteAddress, 4150, timeout);
 					if( result ){
 						answer = comm.getLastAnswer();
-						if( CommProtocol.isCommPacketWithJob((byte)-65, answer) ){
+						if( CommProtocol.isCommPacketWithJob(CommProtocol.JOB_DiscoverNodeResponse, answer) ){
 							newNode.macAddress = CommProtocol.getMACAddressFromDiscoverNodeResponse(answer);
 						}
 						else{ //wrong answer
@@ -451,7 +451,7 @@ public class ArtnetManagerPanel extends JPanel implements ActionListener, Artnet
 				result = comm.sendCommand(CommProtocol.readBroadcastIP(), remoteAddress, 4150, timeout);
 				if( result ){
 					answer = comm.getLastAnswer();
-					if( CommProtocol.isCommPacketWithJob((byte)-55, answer) ){
+					if( CommProtocol.isCommPacketWithJob(CommProtocol.JOB_ReadBroadcastIPResponse, answer) ){
 						newNode.broadcastIPAddress = CommProtocol.getBroadcastIPFromReadBroadcastIPResponse(answer);
 					}
 					else{ //wrong answer
@@ -469,7 +469,7 @@ public class ArtnetManagerPanel extends JPanel implements ActionListener, Artnet
 				result = artnet.sendCommand(ArtnetProtocol.artIpProg(null, null, -1), remoteAddress, 6454, timeout);
 				if( result ){
 					answer = artnet.getLastAnswer();
-					if( ArtnetProtocol.isArtnetPacketWithOpcode((short)-1792, answer) ){
+					if( ArtnetProtocol.isArtnetPacketWithOpcode(ArtnetProtocol.OPCODE_OpIpProgReply, answer) ){
 						newNode.netmask = ArtnetProtocol.getNetmaskFromIPProgReply(answer);
 					}
 					else{ //wrong answer
@@ -812,9 +812,9 @@ public class ArtnetManagerPanel extends JPanel implements ActionListener, Artnet
 				JOptionPane.showMessageDialog(this, "Invalid destination IP", "Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
-			// Only the name is set here; the other fields are passed as null and the last argument
-			// is fixed at 0x7F.
-			if( artnet.sendCommand(ArtnetProtocol.artAddress(null, newNameString, null, null, (byte)0x7F), remoteAddress, 6454, timeout)==false ){
+			// Only the name is set here; the other fields are passed as null and the subswitch as
+			// NO_CHANGE.
+			if( artnet.sendCommand(ArtnetProtocol.artAddress(null, newNameString, null, null, ArtnetProtocol.NO_CHANGE), remoteAddress, 6454, timeout)==false ){
 				JOptionPane.showMessageDialog(this, "Communication error", "Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
@@ -882,7 +882,7 @@ public class ArtnetManagerPanel extends JPanel implements ActionListener, Artnet
 				JOptionPane.showMessageDialog(this, "Invalid destination IP", "Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
-			if( comm.sendCommand(CommProtocol.artnetRemoteControl((byte)2, showNumber, (byte)0, 0), remoteAddress, 4150, timeout)==false ){
+			if( comm.sendCommand(CommProtocol.artnetRemoteControl(CommProtocol.REMOTE_COMMAND_Record, showNumber, (byte)0, 0), remoteAddress, 4150, timeout)==false ){
 				JOptionPane.showMessageDialog(this, "Communication error", "Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
@@ -908,7 +908,7 @@ public class ArtnetManagerPanel extends JPanel implements ActionListener, Artnet
 			// Stopping also clears the pause toggle before the command goes out.
 			if( pauseButton.isSelected() )
 				pauseButton.setSelected(false);
-			if( comm.sendCommand(CommProtocol.artnetRemoteControl((byte)0, 0, (byte)0, 0), remoteAddress, 4150, timeout)==false ){
+			if( comm.sendCommand(CommProtocol.artnetRemoteControl(CommProtocol.REMOTE_COMMAND_Stop, 0, (byte)0, 0), remoteAddress, 4150, timeout)==false ){
 				JOptionPane.showMessageDialog(this, "Communication error", "Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
@@ -934,8 +934,8 @@ public class ArtnetManagerPanel extends JPanel implements ActionListener, Artnet
 				JOptionPane.showMessageDialog(this, "Invalid destination IP", "Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
-			// The toggle's new state picks the command: selected sends 3, cleared sends 4.
-			if( comm.sendCommand(CommProtocol.artnetRemoteControl(pauseButton.isSelected() ? (byte)3 : (byte)4, 0, (byte)0, 0), remoteAddress, 4150, timeout)==false ){
+			// The toggle's new state picks the command: selected sends Pause, cleared sends Resume.
+			if( comm.sendCommand(CommProtocol.artnetRemoteControl(pauseButton.isSelected() ? CommProtocol.REMOTE_COMMAND_Pause : CommProtocol.REMOTE_COMMAND_Resume, 0, (byte)0, 0), remoteAddress, 4150, timeout)==false ){
 				JOptionPane.showMessageDialog(this, "Communication error", "Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
@@ -973,9 +973,9 @@ public class ArtnetManagerPanel extends JPanel implements ActionListener, Artnet
 						return;
 					}
 					
-					// Every port other than the edited one gets 0x7f in this array, and only index
-					// i carries the new universe.
-					byte[] outputUniverses = new byte[] {0x7f, 0x7f, 0x7f, 0x7f} ;
+					// Every port other than the edited one gets NO_CHANGE in this array, and only
+					// index i carries the new universe.
+					byte[] outputUniverses = new byte[] {ArtnetProtocol.NO_CHANGE, ArtnetProtocol.NO_CHANGE, ArtnetProtocol.NO_CHANGE, ArtnetProtocol.NO_CHANGE} ;
 					outputUniverses[i] = (byte)newUniverseNumber;
 					
 					InetAddress remoteAddress = null;
@@ -986,7 +986,7 @@ public class ArtnetManagerPanel extends JPanel implements ActionListener, Artnet
 						return;
 					}
 					
-					if( artnet.sendCommand(ArtnetProtocol.artAddress(null, null, null, outputUniverses, (byte)0x7F), remoteAddress, 6454, timeout)==false ){
+					if( artnet.sendCommand(ArtnetProtocol.artAddress(null, null, null, outputUniverses, ArtnetProtocol.NO_CHANGE), remoteAddress, 6454, timeout)==false ){
 						JOptionPane.showMessageDialog(this, "Communication error", "Error", JOptionPane.ERROR_MESSAGE);
 						return;
 					}
@@ -1047,7 +1047,7 @@ public class ArtnetManagerPanel extends JPanel implements ActionListener, Artnet
 			JOptionPane.showMessageDialog(this, "Invalid destination IP", "Error", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
-		if( comm.sendCommand(CommProtocol.artnetRemoteControl((byte)1, showNumber, loopCount, 0), remoteAddress, 4150, timeout)==false ){
+		if( comm.sendCommand(CommProtocol.artnetRemoteControl(CommProtocol.REMOTE_COMMAND_Play, showNumber, loopCount, 0), remoteAddress, 4150, timeout)==false ){
 			JOptionPane.showMessageDialog(this, "Communication error", "Error", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
