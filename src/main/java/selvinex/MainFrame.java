@@ -17,6 +17,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JSlider;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
 
@@ -26,6 +27,8 @@ import garmeto.domogui.DomoBitButton;
 import garmeto.domogui.DomoBitDisplay;
 import garmeto.domogui.DomoButton;
 import garmeto.domogui.DomoComponent;
+import garmeto.domogui.DomoConstants;
+import garmeto.domogui.DomoDisplay;
 import garmeto.domogui.DomoDisplayFormula;
 import garmeto.domogui.DomoPingLabel;
 import garmeto.domogui.DomoSlider;
@@ -156,14 +159,14 @@ public class MainFrame extends JFrame implements ActionListener {
 
 			} else if (m_application.getWidgetType(i) == Application.WidgetType.type_display) {
 				// The formula string has its "val" already rewritten to "#{value}" by Application.
-				DomoDisplayFormula display = new DomoDisplayFormula(m_application.getDisplayFormula(i), m_application.getDisplayDecimals(i), 0,
+				DomoDisplayFormula display = new DomoDisplayFormula(m_application.getDisplayFormula(i), m_application.getDisplayDecimals(i), DomoDisplay.HORIZONTAL,
 						m_application.getWidgetLabel(i), poller);
 				
 				display.setNetworkInterfaceAddress(ifaceAddress);
 				display.setRemoteHost(m_application.getIpAddress());
 				display.setRemotePort(m_application.getPort());
 				display.setRemoteMemoryAddress(m_application.getWidgetBoardMemoryAddress(i));
-				display.setDisplayDataType(6);
+				display.setDisplayDataType(DomoConstants.DATA_TYPE_UNSIGNED_WORD_BE);
 				display.setSynchronization(m_commSemaphore, true);
 
 				display.setDomoEnabled(true);
@@ -174,13 +177,13 @@ public class MainFrame extends JFrame implements ActionListener {
 			} else if (m_application.getWidgetType(i) == Application.WidgetType.type_motorslider) {
 				// The slider starts at its minimum value. This slider type takes the poller so it
 				// can read its value back from the board.
-				DomoBidirectionalSlider slider = new DomoBidirectionalSlider(0, m_application.getWidgetLabel(i), m_application.getSliderMin(i),
+				DomoBidirectionalSlider slider = new DomoBidirectionalSlider(JSlider.HORIZONTAL, m_application.getWidgetLabel(i), m_application.getSliderMin(i),
 						m_application.getSliderMax(i), m_application.getSliderMin(i), poller);
 				slider.setNetworkInterfaceAddress(ifaceAddress);
 				slider.setRemoteHost(m_application.getIpAddress());
 				slider.setRemotePort(m_application.getPort());
 				slider.setRemoteMemoryAddress(m_application.getWidgetBoardMemoryAddress(i));
-				slider.setDataType(6);
+				slider.setDataType(DomoConstants.DATA_TYPE_UNSIGNED_WORD_BE);
 				slider.setSynchronization(m_commSemaphore, true);
 
 				slider.setDomoEnabled(true);
@@ -189,13 +192,13 @@ public class MainFrame extends JFrame implements ActionListener {
 				centerPanel.add(slider);
 			} else if (m_application.getWidgetType(i) == Application.WidgetType.type_slider) {
 				// This slider takes no poller, so it only writes.
-				DomoSlider slider = new DomoSlider(0, m_application.getWidgetLabel(i), m_application.getSliderMin(i), m_application.getSliderMax(i),
+				DomoSlider slider = new DomoSlider(JSlider.HORIZONTAL, m_application.getWidgetLabel(i), m_application.getSliderMin(i), m_application.getSliderMax(i),
 						m_application.getSliderMin(i));
 				slider.setNetworkInterfaceAddress(ifaceAddress);
 				slider.setRemoteHost(m_application.getIpAddress());
 				slider.setRemotePort(m_application.getPort());
 				slider.setRemoteMemoryAddress(m_application.getWidgetBoardMemoryAddress(i));
-				slider.setDataType(6);
+				slider.setDataType(DomoConstants.DATA_TYPE_UNSIGNED_WORD_BE);
 				slider.setSynchronization(m_commSemaphore, true);
 
 				slider.setDomoEnabled(true);

@@ -74,8 +74,8 @@ public class DomoBidirectionalSlider extends JPanel implements ChangeListener, D
    */
   private DomoBidirectionalSlider(int orientation, String caption, int minValue, int maxValue, int currentValue)
   {
-    // Data type 2 is an unsigned single byte, which suits the default slider range.
-    dataType = 2; // default data type for this object
+    // An unsigned single byte suits the default slider range.
+    dataType = DATA_TYPE_UNSIGNED_BYTE; // default data type for this object
     domoEnabled = false;
     remoteMemoryAddress = 0;
     try {
@@ -293,14 +293,14 @@ public class DomoBidirectionalSlider extends JPanel implements ChangeListener, D
     // the signed and unsigned kinds of each size share an encoder because the bit pattern is the
     // same.
     switch(dataType) {
-      case 1:
-      case 2: outputData = Utility.byteData(slider.getValue());
+      case DATA_TYPE_SIGNED_BYTE:
+      case DATA_TYPE_UNSIGNED_BYTE: outputData = Utility.byteData(slider.getValue());
         break;
-      case 3:
-      case 4: outputData = Utility.wordDataLE(slider.getValue());
+      case DATA_TYPE_SIGNED_WORD_LE:
+      case DATA_TYPE_UNSIGNED_WORD_LE: outputData = Utility.wordDataLE(slider.getValue());
         break;
-      case 5:
-      case 6: outputData = Utility.wordDataBE(slider.getValue());
+      case DATA_TYPE_SIGNED_WORD_BE:
+      case DATA_TYPE_UNSIGNED_WORD_BE: outputData = Utility.wordDataBE(slider.getValue());
         break;
       // Any unknown data type is written as a single byte.
       default: outputData = Utility.byteData(slider.getValue());
@@ -326,7 +326,7 @@ public class DomoBidirectionalSlider extends JPanel implements ChangeListener, D
     // One acquire covers the whole switch, and the release after it runs whatever the case.
     Utility.acquireSemaphoreIfAny(semaphore, blockingSemaphore);
     switch(dataType) {
-      case 1: 
+      case DATA_TYPE_SIGNED_BYTE: 
         responding = comm.sendCommand(CommProtocol.readMemory(remoteMemoryAddress, 1), remoteHost,
           remotePort, timeout); // get the first byte
         // Here, unlike the bit classes, the length is checked without first testing responding;
@@ -338,7 +338,7 @@ public class DomoBidirectionalSlider extends JPanel implements ChangeListener, D
           valid = true;
         }
         break;
-      case 2:
+      case DATA_TYPE_UNSIGNED_BYTE:
         responding = comm.sendCommand(CommProtocol.readMemory(remoteMemoryAddress, 1), remoteHost,
           remotePort, timeout); // get the first byte
         if(comm.getLastAnswerLength() >= 8) {
@@ -348,7 +348,7 @@ public class DomoBidirectionalSlider extends JPanel implements ChangeListener, D
           valid = true;
         }
         break;
-      case 3:
+      case DATA_TYPE_SIGNED_WORD_LE:
         responding = comm.sendCommand(CommProtocol.readMemory(remoteMemoryAddress, 2), remoteHost,
           remotePort, timeout); // get the first two bytes
         if(comm.getLastAnswerLength() >= 9) {
@@ -364,7 +364,7 @@ public class DomoBidirectionalSlider extends JPanel implements ChangeListener, D
           valid = true;
         }
         break;
-      case 4: 
+      case DATA_TYPE_UNSIGNED_WORD_LE: 
         responding = comm.sendCommand(CommProtocol.readMemory(remoteMemoryAddress, 2), remoteHost,
           remotePort, timeout); // get the first two bytes
         if(comm.getLastAnswerLength() >= 9) {
@@ -377,7 +377,7 @@ public class DomoBidirectionalSlider extends JPanel implements ChangeListener, D
           valid = true;
         }
         break;
-      case 5:
+      case DATA_TYPE_SIGNED_WORD_BE:
         responding = comm.sendCommand(CommProtocol.readMemory(remoteMemoryAddress, 2), remoteHost,
           remotePort, timeout); // get the first two bytes
         if(comm.getLastAnswerLength() >= 9) {
@@ -392,7 +392,7 @@ public class DomoBidirectionalSlider extends JPanel implements ChangeListener, D
           valid = true;
         }
         break;
-      case 6: 
+      case DATA_TYPE_UNSIGNED_WORD_BE: 
         responding = comm.sendCommand(CommProtocol.readMemory(remoteMemoryAddress, 2), remoteHost,
           remotePort, timeout); // get the first two bytes
         if(comm.getLastAnswerLength() >= 9) {

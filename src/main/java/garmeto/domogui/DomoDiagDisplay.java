@@ -220,7 +220,7 @@ public class DomoDiagDisplay
     	Utility.acquireSemaphoreIfAny(semaphore, blockingSemaphore);
     		
         switch(displayDataType){
-		case 1: //signed byte
+		case DATA_TYPE_SIGNED_BYTE: //signed byte
 	        //the data byte is at index 7 of the answer
 	        byte[] answer1;
 	        
@@ -235,7 +235,7 @@ public class DomoDiagDisplay
 	            dataTextField.setText(Byte.toString(answer1[7]));
 	        }
 			break;
-		case 2: //unsigned byte
+		case DATA_TYPE_UNSIGNED_BYTE: //unsigned byte
 	        //the data byte is at index 7 of the answer
 	        byte[] answer2;
 	        
@@ -250,7 +250,7 @@ public class DomoDiagDisplay
 	            	answer2[7] < 0 ? answer2[7] + 256 : answer2[7]));
 	        }
 			break;
-		case 3: //signed 16 bit, little endian
+		case DATA_TYPE_SIGNED_WORD_LE: //signed 16 bit, little endian
 	        //the data bytes are at index 7 and 8 of the answer
 	        byte[] answer3;
 	        
@@ -275,7 +275,7 @@ public class DomoDiagDisplay
 	            dataTextField.setText(Integer.toString(res));
 	        }
 			break;
-		case 4: //unsigned 16 bit, little endian
+		case DATA_TYPE_UNSIGNED_WORD_LE: //unsigned 16 bit, little endian
 	        //the data bytes are at index 7 and 8 of the answer
 	        byte[] answer4;
 	        
@@ -294,7 +294,7 @@ public class DomoDiagDisplay
 	            dataTextField.setText(Integer.toString(res));
 	        }
             break;
-        case 5: //signed 16 bit, big endian
+        case DATA_TYPE_SIGNED_WORD_BE: //signed 16 bit, big endian
 	        //the data bytes are at index 7 and 8 of the answer
 	        byte[] answer5;
 	        
@@ -317,7 +317,7 @@ public class DomoDiagDisplay
 	            dataTextField.setText(Integer.toString(res));
 	        }
 			break;
-		case 6: //unsigned 16 bit, big endian
+		case DATA_TYPE_UNSIGNED_WORD_BE: //unsigned 16 bit, big endian
 	        //the data bytes are at index 7 and 8 of the answer
 	        byte[] answer6;
 	        
@@ -371,22 +371,22 @@ public class DomoDiagDisplay
 
         		//assemble byte array in the byte order of the data type
             	switch(displayDataType){
-            	case 1:
-            	case 2:
+            	case DATA_TYPE_SIGNED_BYTE:
+            	case DATA_TYPE_UNSIGNED_BYTE:
             		b = new byte[1];
             		// Keeps only the low 8 bits, for example 300 is sent as 44.
             		b[0] = value.byteValue();
             		break;
-            	case 3:
-            	case 4:
+            	case DATA_TYPE_SIGNED_WORD_LE:
+            	case DATA_TYPE_UNSIGNED_WORD_LE:
             		b = new byte[2];
             		// Low byte first, for example 0x1234 gives b[0]=0x34 and b[1]=0x12; bits above
             		// 16 are dropped.
             		b[0] = (byte)(value & 0xff);
             		b[1] = (byte)(value >> 8 & 0xff);		            		
             		break;
-            	case 5:
-            	case 6:
+            	case DATA_TYPE_SIGNED_WORD_BE:
+            	case DATA_TYPE_UNSIGNED_WORD_BE:
             		b = new byte[2];
             		// High byte first, for example 0x1234 gives b[0]=0x12 and b[1]=0x34.
             		b[0] = (byte)(value >> 8 & 0xff);

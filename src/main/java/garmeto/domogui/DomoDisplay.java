@@ -185,7 +185,7 @@ public class DomoDisplay extends JPanel
         // decoding path passes through it.
         Utility.acquireSemaphoreIfAny(semaphore, blockingSemaphore);
         switch (displayDataType) {
-            case 1 : // signed byte
+            case DATA_TYPE_SIGNED_BYTE : // signed byte
                 responding =
                     comm.sendCommand(CommProtocol.readMemory(remoteMemoryAddress, 1),
                                      remoteHost, remotePort, timeout);
@@ -196,7 +196,7 @@ public class DomoDisplay extends JPanel
                     valueLabel.setText(getDisplayValue(answer[7]));
                 }
                 break;
-            case 2 : // unsigned byte
+            case DATA_TYPE_UNSIGNED_BYTE : // unsigned byte
                 responding =
                         comm.sendCommand(CommProtocol.readMemory(remoteMemoryAddress, 1),
                                          remoteHost, remotePort, timeout);
@@ -207,7 +207,7 @@ public class DomoDisplay extends JPanel
                     valueLabel.setText(getDisplayValue(answer[7]<0?answer[7]+256:answer[7]));
                 }
                 break;
-            case 3 : // signed 16 bit, low byte first
+            case DATA_TYPE_SIGNED_WORD_LE : // signed 16 bit, low byte first
                 responding =
                         comm.sendCommand(CommProtocol.readMemory(remoteMemoryAddress, 2),
                                          remoteHost, remotePort, timeout);
@@ -222,7 +222,7 @@ public class DomoDisplay extends JPanel
                     valueLabel.setText(getDisplayValue(res));
                 }
                 break;
-            case 4 : // unsigned 16 bit, low byte first
+            case DATA_TYPE_UNSIGNED_WORD_LE : // unsigned 16 bit, low byte first
                 responding =
                         comm.sendCommand(CommProtocol.readMemory(remoteMemoryAddress, 2),
                                          remoteHost, remotePort, timeout);
@@ -235,7 +235,7 @@ public class DomoDisplay extends JPanel
                     valueLabel.setText(getDisplayValue(res));
                 }
                 break;
-            case 5 : // signed 16 bit, high byte first
+            case DATA_TYPE_SIGNED_WORD_BE : // signed 16 bit, high byte first
                 responding =
                         comm.sendCommand(CommProtocol.readMemory(remoteMemoryAddress, 2),
                                          remoteHost, remotePort, timeout);
@@ -250,7 +250,7 @@ public class DomoDisplay extends JPanel
                     valueLabel.setText(getDisplayValue(res));
                 }
                 break;
-            case 6 : // unsigned 16 bit, high byte first
+            case DATA_TYPE_UNSIGNED_WORD_BE : // unsigned 16 bit, high byte first
                 responding =
                         comm.sendCommand(CommProtocol.readMemory(remoteMemoryAddress, 2),
                                          remoteHost, remotePort, timeout);

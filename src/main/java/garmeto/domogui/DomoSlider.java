@@ -177,16 +177,16 @@ public class DomoSlider extends JPanel implements ChangeListener, DomoConstants,
 		// Types 1-2 send one byte, 3-4 a little-endian word, 5-6 a big-endian word; unknown types
 		// fall back to one byte.
 		switch(dataType){
-		case 1:
-		case 2:
+		case DATA_TYPE_SIGNED_BYTE:
+		case DATA_TYPE_UNSIGNED_BYTE:
 			outputData = Utility.byteData(slider.getValue());
 			break;
-		case 3:
-		case 4:
+		case DATA_TYPE_SIGNED_WORD_LE:
+		case DATA_TYPE_UNSIGNED_WORD_LE:
 			outputData = Utility.wordDataLE(slider.getValue());
 			break;
-		case 5:
-		case 6:
+		case DATA_TYPE_SIGNED_WORD_BE:
+		case DATA_TYPE_UNSIGNED_WORD_BE:
 			outputData = Utility.wordDataBE(slider.getValue());
 			break;
 		default:

@@ -9,6 +9,7 @@ import javax.swing.UIManager;
 import garmeto.domogui.DomoBitButton;
 import garmeto.domogui.DomoBitToggleButton;
 import garmeto.domogui.DomoButton;
+import garmeto.domogui.DomoConstants;
 import garmeto.domogui.DomoDiagDisplayBit;
 import garmeto.domogui.DomoDiagEditBit;
 import garmeto.domogui.DomoDisplay;
@@ -100,18 +101,18 @@ public class DomoGuiTest extends JFrame
 
 		// Each display is given the value 300 as a constructor argument instead of a shared
 		// PollingTimer.
-		DomoDisplay d = new DomoDisplay(0,
+		DomoDisplay d = new DomoDisplay(DomoDisplay.HORIZONTAL,
 										"Current",
 										300);
 		d.setNetworkInterfaceAddress(ifaceData.address);
 		d.setRemoteHost(remoteHost);
 		d.setRemotePort(4150);
 		d.setRemoteMemoryAddress(-7548);
-		d.setDisplayDataType(6);
+		d.setDisplayDataType(DomoConstants.DATA_TYPE_UNSIGNED_WORD_BE);
 		d.setDomoEnabled(true);
 		add(d);
 
-		d = new DomoDisplay(0,
+		d = new DomoDisplay(DomoDisplay.HORIZONTAL,
 							"Current*2",
 							300)
 		{
@@ -129,7 +130,7 @@ public class DomoGuiTest extends JFrame
 		d.setRemoteHost(remoteHost);
 		d.setRemotePort(4150);
 		d.setRemoteMemoryAddress(-7548);
-		d.setDisplayDataType(6);
+		d.setDisplayDataType(DomoConstants.DATA_TYPE_UNSIGNED_WORD_BE);
 		d.setDomoEnabled(true);
 		add(d);
 
@@ -153,13 +154,13 @@ public class DomoGuiTest extends JFrame
 		ddb.setDomoEnabled(true);
 		add(ddb);
 		
-		// The slider range -30000..30000 starts at 0 and uses data type 6, the same as the
+		// The slider range -30000..30000 starts at 0 and uses the same data type as the
 		// displays.
 		DomoSlider ds = new DomoSlider("Slider", -30000, 30000, 0);
 		ds.setNetworkInterfaceAddress(ifaceData.address);
 		ds.setRemoteHost(remoteHost);
 		ds.setRemotePort(4150);
-		ds.setDataType(6);
+		ds.setDataType(DomoConstants.DATA_TYPE_UNSIGNED_WORD_BE);
 		ds.setRemoteMemoryAddress(-7548);
 		ds.setDomoEnabled(true);
 		add(ds);

@@ -10,6 +10,7 @@ import garmeto.domogui.DomoBidirectionalSlider;
 import garmeto.domogui.DomoBitButton;
 import garmeto.domogui.DomoBitToggleButton;
 import garmeto.domogui.DomoButton;
+import garmeto.domogui.DomoConstants;
 import garmeto.domogui.DomoDiagDisplayBit;
 import garmeto.domogui.DomoDiagEditBit;
 import garmeto.domogui.DomoDisplay;
@@ -106,18 +107,18 @@ public class DomoPollingGuiTest extends JFrame
 
 		// Readers take the shared poller and register with it, so they are polled in turn instead
 		// of each on its own schedule.
-		DomoDisplay d = new DomoDisplay(0,
+		DomoDisplay d = new DomoDisplay(DomoDisplay.HORIZONTAL,
 										"Current",
 										poller);
 		d.setNetworkInterfaceAddress(ifaceData.address);
 		d.setRemoteHost(remoteHost);
 		d.setRemotePort(4150);
 		d.setRemoteMemoryAddress(-7548);
-		d.setDisplayDataType(6);
+		d.setDisplayDataType(DomoConstants.DATA_TYPE_UNSIGNED_WORD_BE);
 		d.setDomoEnabled(true);
 		add(d);
 
-		d = new DomoDisplay(0,
+		d = new DomoDisplay(DomoDisplay.HORIZONTAL,
 							"Current*2",
 							poller)
 		{
@@ -133,7 +134,7 @@ public class DomoPollingGuiTest extends JFrame
 		d.setRemoteHost(remoteHost);
 		d.setRemotePort(4150);
 		d.setRemoteMemoryAddress(-7548);
-		d.setDisplayDataType(6);
+		d.setDisplayDataType(DomoConstants.DATA_TYPE_UNSIGNED_WORD_BE);
 		d.setDomoEnabled(true);
 		add(d);
 
@@ -161,8 +162,8 @@ public class DomoPollingGuiTest extends JFrame
 		ds.setNetworkInterfaceAddress(ifaceData.address);
 		ds.setRemoteHost(remoteHost);
 		ds.setRemotePort(4150);
-		// Data type 5 here, while the displays use 6.
-		ds.setDataType(5);
+		// Signed here, while the displays read unsigned.
+		ds.setDataType(DomoConstants.DATA_TYPE_SIGNED_WORD_BE);
 		ds.setRemoteMemoryAddress(-7548);
 		ds.setDomoEnabled(true);
 		add(ds);
@@ -172,7 +173,7 @@ public class DomoPollingGuiTest extends JFrame
 		bi.setNetworkInterfaceAddress(ifaceData.address);
 		bi.setRemoteHost(remoteHost);
 		bi.setRemotePort(4150);
-		bi.setDataType(5);
+		bi.setDataType(DomoConstants.DATA_TYPE_SIGNED_WORD_BE);
 		bi.setRemoteMemoryAddress(-7548);
 		bi.setDomoEnabled(true);
 		add(bi);
