@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 
+import garmeto.comm.CommUDP;
 import garmeto.misc.DDS208;
 
 import org.json.JSONException;
@@ -102,7 +103,7 @@ public class Application {
 
 		m_showIp = json.optBoolean("showip", true);
 		m_ipAddress = json.optString("ipaddress", "10.0.0.20");
-		m_port = json.optInt("port", 4150);
+		m_port = json.optInt("port", CommUDP.PORT_COMM);
 		m_numColumns = json.optInt("columns", 6);
 		m_numRows = json.optInt("rows", 6);
 		// Default size follows the grid: 6 columns give 900 pixels wide and 6 rows give 300 pixels

@@ -81,7 +81,7 @@ public class DomoBidirectionalSlider extends JPanel implements ChangeListener, D
     try {
       remoteHost = InetAddress.getLocalHost(); // default remote host is localhost
     } catch (UnknownHostException e) {}
-    remotePort = 4150; // default remote port
+    remotePort = CommUDP.PORT_COMM; // default remote port
     comm = new CommUDP();
     timeout = 1000; // default one second timeout
     responding = false; // is the remote host responding or not ?

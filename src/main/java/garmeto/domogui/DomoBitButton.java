@@ -45,7 +45,7 @@ public class DomoBitButton extends JButton implements ActionListener, DomoCompon
     try {
       remoteHost = InetAddress.getLocalHost(); // default remote host is localhost
     } catch (UnknownHostException e) {}
-    remotePort = 4150; // default remote port
+    remotePort = CommUDP.PORT_COMM; // default remote port
     comm = new CommUDP();
     timeout = 1000; // default one second timeout
     semaphore = null; // the thread sync semaphore is null by default

@@ -67,7 +67,7 @@ public class DomoBitDisplay extends JLabel implements ActionListener, DomoConsta
       remoteHost = InetAddress.getLocalHost();
       // default remote host is localhost
     } catch (UnknownHostException e) {}
-    remotePort = 4150; // default
+    remotePort = CommUDP.PORT_COMM; // default
     // remote port
     comm = new CommUDP();
     semaphore = null; // the thread sync semaphore is null by default

@@ -64,8 +64,8 @@ public class DomoBitToggleButton extends JToggleButton implements ActionListener
 			remoteHostReleased = InetAddress.getLocalHost();
 		}
 		catch(UnknownHostException ex) {}
-		remotePortReleased = 4150;
-		remotePortPressed = 4150;
+		remotePortReleased = CommUDP.PORT_COMM;
+		remotePortPressed = CommUDP.PORT_COMM;
 
 		comm = new CommUDP();
 		

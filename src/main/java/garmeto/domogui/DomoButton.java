@@ -48,7 +48,7 @@ public class DomoButton extends JButton implements ActionListener, DomoComponent
 			remoteHost = InetAddress.getLocalHost();
 		}
 		catch(UnknownHostException ex) {}
-		remotePort = 4150;		
+		remotePort = CommUDP.PORT_COMM;		
 		
 		comm = new CommUDP();
 		

@@ -97,7 +97,7 @@ public class DomoChanger extends JPanel implements DomoConstants, PollingListene
 			remoteHost = InetAddress.getLocalHost();
 		}
 		catch(UnknownHostException ex) {}
-		remotePort = 4150;		
+		remotePort = CommUDP.PORT_COMM;		
 		
 		comm = new CommUDP();
 

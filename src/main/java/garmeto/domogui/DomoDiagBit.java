@@ -73,7 +73,7 @@ public class DomoDiagBit
 			
 		}catch(UnknownHostException e){
 		}		
-		remotePort = 4150;
+		remotePort = CommUDP.PORT_COMM;
 		comm = new CommUDP();
 		
 		GridBagConstraints constraints = new GridBagConstraints();

@@ -84,7 +84,7 @@ public class DomoDiagDisplay
 			
 		}catch(UnknownHostException e){
 		}		
-		remotePort = 4150;
+		remotePort = CommUDP.PORT_COMM;
 		comm = new CommUDP();
 		responding = false;
 		semaphore = null;

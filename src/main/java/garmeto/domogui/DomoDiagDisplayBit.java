@@ -65,7 +65,7 @@ public class DomoDiagDisplayBit
 			
 		}catch(UnknownHostException e){
 		}		
-		remotePort = 4150;
+		remotePort = CommUDP.PORT_COMM;
 		comm = new CommUDP();
 		
 		GridBagConstraints constraints = new GridBagConstraints();

@@ -63,7 +63,7 @@ public class DomoDiagEditBit extends JPanel
         // If the local host cannot be resolved, the exception is dropped and remoteHost stays null
         // until setRemoteHost succeeds.
         try {remoteHost = InetAddress.getLocalHost();} catch(UnknownHostException e) {}
-        remotePort   = 4150;
+        remotePort   = CommUDP.PORT_COMM;
         comm         = new CommUDP();
         timeout      = 1000;
         GridBagConstraints c = new GridBagConstraints();

@@ -79,7 +79,7 @@ public class DomoDisplay extends JPanel
         domoEnabled         = false;
         remoteMemoryAddress = 0;
         try {remoteHost = InetAddress.getLocalHost();} catch(UnknownHostException e) {}
-        remotePort         = 4150;
+        remotePort         = CommUDP.PORT_COMM;
         comm               = new CommUDP();
         semaphore          = null;
         blockingSemaphore  = false;

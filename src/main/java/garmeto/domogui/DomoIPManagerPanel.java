@@ -223,7 +223,7 @@ public class DomoIPManagerPanel extends JPanel implements ActionListener, CommDi
 		//Did the user request a discovery
 		if(e.getSource() == discoverButton){
 			//Send discovery command to broadcast
-			if(!comm.sendDiscoveryCommand(CommProtocol.discoverNode(), broadcastAddress, 4150, timeout, this))
+			if(!comm.sendDiscoveryCommand(CommProtocol.discoverNode(), broadcastAddress, CommUDP.PORT_COMM, timeout, this))
 				JOptionPane.showMessageDialog(this, "Communication error", "Error", JOptionPane.ERROR_MESSAGE);			
 			}
 		//Does the user want to clear the node list
@@ -293,7 +293,7 @@ public class DomoIPManagerPanel extends JPanel implements ActionListener, CommDi
 			}
 			
 			//Send the programming command to the node
-			if(comm.sendCommand(CommProtocol.programNodeIP(selectedNode.macAddress, octets), broadcastAddress, 4150, timeout, newIPAddress) == false){
+			if(comm.sendCommand(CommProtocol.programNodeIP(selectedNode.macAddress, octets), broadcastAddress, CommUDP.PORT_COMM, timeout, newIPAddress) == false){
 				JOptionPane.showMessageDialog(this, "Communication error", "Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
@@ -357,7 +357,7 @@ public class DomoIPManagerPanel extends JPanel implements ActionListener, CommDi
 			}
 			
 			//Send the programming command to the node
-			if(comm.sendCommand(CommProtocol.programNodeNetmask(selectedNode.macAddress, octets), broadcastAddress, 4150, timeout, boardIPAddress) == false){
+			if(comm.sendCommand(CommProtocol.programNodeNetmask(selectedNode.macAddress, octets), broadcastAddress, CommUDP.PORT_COMM, timeout, boardIPAddress) == false){
 				JOptionPane.showMessageDialog(this, "Communication error", "Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}

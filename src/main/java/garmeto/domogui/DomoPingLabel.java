@@ -80,7 +80,7 @@ public class DomoPingLabel extends JLabel implements ActionListener, DomoConstan
 			// succeeds.
 			remoteHost = InetAddress.getLocalHost();
 		} catch (UnknownHostException e) {}
-		remotePort = 4150;
+		remotePort = CommUDP.PORT_COMM;
 		comm = new CommUDP();
 		onlineText = "Online";
 		offlineText = "Offline";

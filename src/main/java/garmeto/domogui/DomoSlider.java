@@ -64,7 +64,7 @@ public class DomoSlider extends JPanel implements ChangeListener, DomoConstants,
 		try {
 			remoteHost = InetAddress.getLocalHost();
 		} catch (UnknownHostException e) {}
-		remotePort = 4150;
+		remotePort = CommUDP.PORT_COMM;
 		comm = new CommUDP();
 						
 		//Create the layout

@@ -57,8 +57,8 @@ public class DomoToggleButton extends JToggleButton implements ActionListener, D
 			remoteHostPressed = InetAddress.getLocalHost();
 			remoteHostReleased = InetAddress.getLocalHost();
 		} catch (UnknownHostException e) {}
-		remotePortReleased = 4150;
-		remotePortPressed = 4150;
+		remotePortReleased = CommUDP.PORT_COMM;
+		remotePortPressed = CommUDP.PORT_COMM;
 		comm = new CommUDP();
 		timeout = 1000;
 		

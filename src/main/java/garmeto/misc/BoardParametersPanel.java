@@ -14,6 +14,8 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.MutableComboBoxModel;
 
+import garmeto.comm.CommUDP;
+
 public class BoardParametersPanel extends JPanel 
 {
 	private static final long serialVersionUID = 1263728285939254638L;
@@ -144,7 +146,7 @@ public class BoardParametersPanel extends JPanel
 		add(new JLabel("board IP:"));
 		add(boardIPField);
 		
-		boardPortField = new JTextField(Integer.toString(4150));
+		boardPortField = new JTextField(Integer.toString(CommUDP.PORT_COMM));
 		add(new JLabel("board port:"));
 		add(boardPortField);
 		

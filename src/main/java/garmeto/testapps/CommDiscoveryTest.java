@@ -44,7 +44,7 @@ public class CommDiscoveryTest implements CommDiscoveryListener
 		// listener; false reports only a send failure.
 		if (comm.sendDiscoveryCommand(CommProtocol.readMemory(0, 2),
 									   remoteHost,
-									   4150,
+									   CommUDP.PORT_COMM,
 									   1000, this) == false)
 		{
 			System.out.println("Errore di comunicazione");

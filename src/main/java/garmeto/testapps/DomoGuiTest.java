@@ -6,6 +6,7 @@ import java.awt.GridLayout;
 import javax.swing.JFrame;
 import javax.swing.UIManager;
 
+import garmeto.comm.CommUDP;
 import garmeto.domogui.DomoBitButton;
 import garmeto.domogui.DomoBitToggleButton;
 import garmeto.domogui.DomoButton;
@@ -58,7 +59,7 @@ public class DomoGuiTest extends JFrame
 		DomoButton db = new DomoButton("Button");
 		db.setNetworkInterfaceAddress(ifaceData.address);
 		db.setRemoteHost(remoteHost);
-		db.setRemotePort(4150);
+		db.setRemotePort(CommUDP.PORT_COMM);
 		// Every component targets the same remote memory address, so writes and reads all act on
 		// the same location.
 		db.setRemoteMemoryAddress(-7548);
@@ -71,7 +72,7 @@ public class DomoGuiTest extends JFrame
 		DomoToggleButton tb = new DomoToggleButton("Toggle Button");
 		tb.setNetworkInterfaceAddress(ifaceData.address);
 		tb.setRemoteHost(remoteHost);
-		tb.setRemotePort(4150);
+		tb.setRemotePort(CommUDP.PORT_COMM);
 		tb.setRemoteMemoryAddress(-7548);
 		tb.setOutputDataPressed(Utility.wordDataBE(1000));
 		tb.setOutputDataReleased(Utility.wordDataBE(2000));
@@ -81,7 +82,7 @@ public class DomoGuiTest extends JFrame
 		DomoBitButton bb = new DomoBitButton("Bit Normal Button");
 		bb.setNetworkInterfaceAddress(ifaceData.address);
 		bb.setRemoteHost(remoteHost);
-		bb.setRemotePort(4150);
+		bb.setRemotePort(CommUDP.PORT_COMM);
 		bb.setRemoteMemoryAddress(-7548);
 		bb.setActionBitNumber(0);
 		bb.setActionBitValue(false);
@@ -91,7 +92,7 @@ public class DomoGuiTest extends JFrame
 		DomoBitToggleButton btb = new DomoBitToggleButton("Bit Toggle Button");
 		btb.setNetworkInterfaceAddress(ifaceData.address);
 		btb.setRemoteHost(remoteHost);
-		btb.setRemotePort(4150);
+		btb.setRemotePort(CommUDP.PORT_COMM);
 		btb.setRemoteMemoryAddress(-7548);
 		btb.setActionBitNumber(0);
 		btb.setActionBitValuePressed(true);
@@ -106,7 +107,7 @@ public class DomoGuiTest extends JFrame
 										300);
 		d.setNetworkInterfaceAddress(ifaceData.address);
 		d.setRemoteHost(remoteHost);
-		d.setRemotePort(4150);
+		d.setRemotePort(CommUDP.PORT_COMM);
 		d.setRemoteMemoryAddress(-7548);
 		d.setDisplayDataType(DomoConstants.DATA_TYPE_UNSIGNED_WORD_BE);
 		d.setDomoEnabled(true);
@@ -128,7 +129,7 @@ public class DomoGuiTest extends JFrame
 		};
 		d.setNetworkInterfaceAddress(ifaceData.address);
 		d.setRemoteHost(remoteHost);
-		d.setRemotePort(4150);
+		d.setRemotePort(CommUDP.PORT_COMM);
 		d.setRemoteMemoryAddress(-7548);
 		d.setDisplayDataType(DomoConstants.DATA_TYPE_UNSIGNED_WORD_BE);
 		d.setDomoEnabled(true);
@@ -137,7 +138,7 @@ public class DomoGuiTest extends JFrame
 		DomoDiagEditBit deb = new DomoDiagEditBit("OutPut ", 300);
 		deb.setNetworkInterfaceAddress(ifaceData.address);
 		deb.setRemoteHost(remoteHost);
-		deb.setRemotePort(4150);
+		deb.setRemotePort(CommUDP.PORT_COMM);
 		deb.setRemoteMemoryAddress(-7548);
 		// This call acts on btb, set earlier, not on deb.
 		btb.setActionBitNumber(0);
@@ -147,7 +148,7 @@ public class DomoGuiTest extends JFrame
 		DomoDiagDisplayBit ddb = new DomoDiagDisplayBit("Input ", 300);
 		ddb.setNetworkInterfaceAddress(ifaceData.address);
 		ddb.setRemoteHost(remoteHost);
-		ddb.setRemotePort(4150);
+		ddb.setRemotePort(CommUDP.PORT_COMM);
 		ddb.setRemoteMemoryAddress(-7548);
 		// This call acts on btb again, not on ddb.
 		btb.setActionBitNumber(0);
@@ -159,7 +160,7 @@ public class DomoGuiTest extends JFrame
 		DomoSlider ds = new DomoSlider("Slider", -30000, 30000, 0);
 		ds.setNetworkInterfaceAddress(ifaceData.address);
 		ds.setRemoteHost(remoteHost);
-		ds.setRemotePort(4150);
+		ds.setRemotePort(CommUDP.PORT_COMM);
 		ds.setDataType(DomoConstants.DATA_TYPE_UNSIGNED_WORD_BE);
 		ds.setRemoteMemoryAddress(-7548);
 		ds.setDomoEnabled(true);

@@ -6,6 +6,7 @@ import java.awt.GridLayout;
 import javax.swing.JFrame;
 import javax.swing.UIManager;
 
+import garmeto.comm.CommUDP;
 import garmeto.domogui.DomoBidirectionalSlider;
 import garmeto.domogui.DomoBitButton;
 import garmeto.domogui.DomoBitToggleButton;
@@ -67,7 +68,7 @@ public class DomoPollingGuiTest extends JFrame
 		DomoButton db = new DomoButton("Button");
 		db.setNetworkInterfaceAddress(ifaceData.address);
 		db.setRemoteHost(remoteHost);
-		db.setRemotePort(4150);
+		db.setRemotePort(CommUDP.PORT_COMM);
 		db.setRemoteMemoryAddress(-7548);
 		db.setOutputData(Utility.wordDataBE(3000));
 		db.setFont(db.getFont().deriveFont(Font.BOLD, 12f));
@@ -77,7 +78,7 @@ public class DomoPollingGuiTest extends JFrame
 		DomoToggleButton tb = new DomoToggleButton("Toggle Button");
 		tb.setNetworkInterfaceAddress(ifaceData.address);
 		tb.setRemoteHost(remoteHost);
-		tb.setRemotePort(4150);
+		tb.setRemotePort(CommUDP.PORT_COMM);
 		tb.setRemoteMemoryAddress(-7548);
 		tb.setOutputDataPressed(Utility.wordDataBE(1000));
 		tb.setOutputDataReleased(Utility.wordDataBE(2000));
@@ -87,7 +88,7 @@ public class DomoPollingGuiTest extends JFrame
 		DomoBitButton bb = new DomoBitButton("Bit Normal Button");
 		bb.setNetworkInterfaceAddress(ifaceData.address);
 		bb.setRemoteHost(remoteHost);
-		bb.setRemotePort(4150);
+		bb.setRemotePort(CommUDP.PORT_COMM);
 		bb.setRemoteMemoryAddress(-7548);
 		bb.setActionBitNumber(0);
 		bb.setActionBitValue(false);
@@ -97,7 +98,7 @@ public class DomoPollingGuiTest extends JFrame
 		DomoBitToggleButton btb = new DomoBitToggleButton("Bit Toggle Button");
 		btb.setNetworkInterfaceAddress(ifaceData.address);
 		btb.setRemoteHost(remoteHost);
-		btb.setRemotePort(4150);
+		btb.setRemotePort(CommUDP.PORT_COMM);
 		btb.setRemoteMemoryAddress(-7548);
 		btb.setActionBitNumber(0);
 		btb.setActionBitValuePressed(true);
@@ -112,7 +113,7 @@ public class DomoPollingGuiTest extends JFrame
 										poller);
 		d.setNetworkInterfaceAddress(ifaceData.address);
 		d.setRemoteHost(remoteHost);
-		d.setRemotePort(4150);
+		d.setRemotePort(CommUDP.PORT_COMM);
 		d.setRemoteMemoryAddress(-7548);
 		d.setDisplayDataType(DomoConstants.DATA_TYPE_UNSIGNED_WORD_BE);
 		d.setDomoEnabled(true);
@@ -132,7 +133,7 @@ public class DomoPollingGuiTest extends JFrame
 		};
 		d.setNetworkInterfaceAddress(ifaceData.address);
 		d.setRemoteHost(remoteHost);
-		d.setRemotePort(4150);
+		d.setRemotePort(CommUDP.PORT_COMM);
 		d.setRemoteMemoryAddress(-7548);
 		d.setDisplayDataType(DomoConstants.DATA_TYPE_UNSIGNED_WORD_BE);
 		d.setDomoEnabled(true);
@@ -141,7 +142,7 @@ public class DomoPollingGuiTest extends JFrame
 		DomoDiagEditBit deb = new DomoDiagEditBit("OutPut ", poller);
 		deb.setNetworkInterfaceAddress(ifaceData.address);
 		deb.setRemoteHost(remoteHost);
-		deb.setRemotePort(4150);
+		deb.setRemotePort(CommUDP.PORT_COMM);
 		deb.setRemoteMemoryAddress(-7548);
 		// This call acts on btb, not on deb.
 		btb.setActionBitNumber(0);
@@ -151,7 +152,7 @@ public class DomoPollingGuiTest extends JFrame
 		DomoDiagDisplayBit ddb = new DomoDiagDisplayBit("Input ", poller);
 		ddb.setNetworkInterfaceAddress(ifaceData.address);
 		ddb.setRemoteHost(remoteHost);
-		ddb.setRemotePort(4150);
+		ddb.setRemotePort(CommUDP.PORT_COMM);
 		ddb.setRemoteMemoryAddress(-7548);
 		// This call acts on btb again, not on ddb.
 		btb.setActionBitNumber(0);
@@ -161,7 +162,7 @@ public class DomoPollingGuiTest extends JFrame
 		DomoSlider ds = new DomoSlider("Slider", -30000, 30000, 0);
 		ds.setNetworkInterfaceAddress(ifaceData.address);
 		ds.setRemoteHost(remoteHost);
-		ds.setRemotePort(4150);
+		ds.setRemotePort(CommUDP.PORT_COMM);
 		// Signed here, while the displays read unsigned.
 		ds.setDataType(DomoConstants.DATA_TYPE_SIGNED_WORD_BE);
 		ds.setRemoteMemoryAddress(-7548);
@@ -172,7 +173,7 @@ public class DomoPollingGuiTest extends JFrame
 		DomoBidirectionalSlider bi = new DomoBidirectionalSlider("BiSlider", -30000, 30000, 0, poller);
 		bi.setNetworkInterfaceAddress(ifaceData.address);
 		bi.setRemoteHost(remoteHost);
-		bi.setRemotePort(4150);
+		bi.setRemotePort(CommUDP.PORT_COMM);
 		bi.setDataType(DomoConstants.DATA_TYPE_SIGNED_WORD_BE);
 		bi.setRemoteMemoryAddress(-7548);
 		bi.setDomoEnabled(true);

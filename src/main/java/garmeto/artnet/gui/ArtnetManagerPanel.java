@@ -431,7 +431,7 @@ public class ArtnetManagerPanel extends JPanel implements ActionListener, Artnet
 				if( newNode.macAddress[0]==0 && newNode.macAddress[1]==0 && newNode.macAddress[2]==0 && newNode.macAddress[3]==0 && newNode.macAddress[4]==0 && newNode.macAddress[5]==0 ){ //no MAC address in the poll reply, ask for it via COMM protocol
 					// Each of these requests blocks for up to the timeout, so one discovery pass
 					// can take several timeouts per node.
-					result = comm.sendCommand(CommProtocol.discoverNode(), remoteAddress, 4150, timeout);
+					result = comm.sendCommand(CommProtocol.discoverNode(), remoteAddress, CommUDP.PORT_COMM, timeout);
 					if( result ){
 						answer = comm.getLastAnswer();
 						if( CommProtocol.isCommPacketWithJob(CommProtocol.JOB_DiscoverNodeResponse, answer) ){
@@ -448,7 +448,7 @@ public class ArtnetManagerPanel extends JPanel implements ActionListener, Artnet
 					}
 				}
 
-				result = comm.sendCommand(CommProtocol.readBroadcastIP(), remoteAddress, 4150, timeout);
+				result = comm.sendCommand(CommProtocol.readBroadcastIP(), remoteAddress, CommUDP.PORT_COMM, timeout);
 				if( result ){
 					answer = comm.getLastAnswer();
 					if( CommProtocol.isCommPacketWithJob(CommProtocol.JOB_ReadBroadcastIPResponse, answer) ){
@@ -466,7 +466,7 @@ public class ArtnetManagerPanel extends JPanel implements ActionListener, Artnet
 				
 				// An IP-programming packet with no new address, no netmask and port -1 is used
 				// here only to read the node's current settings from the reply.
-				result = artnet.sendCommand(ArtnetProtocol.artIpProg(null, null, -1), remoteAddress, 6454, timeout);
+				result = artnet.sendCommand(ArtnetProtocol.artIpProg(null, null, -1), remoteAddress, ArtnetUDP.PORT_ARTNET, timeout);
 				if( result ){
 					answer = artnet.getLastAnswer();
 					if( ArtnetProtocol.isArtnetPacketWithOpcode(ArtnetProtocol.OPCODE_OpIpProgReply, answer) ){
@@ -501,7 +501,7 @@ public class ArtnetManagerPanel extends JPanel implements ActionListener, Artnet
 		if( e.getSource()==discoverButton ){
 			// Discovery polls the limited broadcast address on the Art-Net port and reports back
 			// through discoveryCompleted.
-			if( artnet.sendDiscoveryCommand(ArtnetProtocol.artPoll(true), broadcastAddress, 6454, timeout, this)==false ){
+			if( artnet.sendDiscoveryCommand(ArtnetProtocol.artPoll(true), broadcastAddress, ArtnetUDP.PORT_ARTNET, timeout, this)==false ){
 				JOptionPane.showMessageDialog(this, "Communication error", "Error", JOptionPane.ERROR_MESSAGE);
 			}
 		}
@@ -565,7 +565,7 @@ public class ArtnetManagerPanel extends JPanel implements ActionListener, Artnet
 			}//for octets
 			
 			//now set it
-			if( comm.sendCommand(CommProtocol.programNodeIP(selectedNode.macAddress, octets), broadcastAddress, 4150, timeout, newIPAddress)==false ){
+			if( comm.sendCommand(CommProtocol.programNodeIP(selectedNode.macAddress, octets), broadcastAddress, CommUDP.PORT_COMM, timeout, newIPAddress)==false ){
 				JOptionPane.showMessageDialog(this, "Communication error", "Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
@@ -634,7 +634,7 @@ public class ArtnetManagerPanel extends JPanel implements ActionListener, Artnet
 				JOptionPane.showMessageDialog(this, "Invalid destination IP", "Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
-			if( comm.sendCommand(CommProtocol.programNodeBroadcastIP(octets), remoteAddress, 4150, timeout)==false ){
+			if( comm.sendCommand(CommProtocol.programNodeBroadcastIP(octets), remoteAddress, CommUDP.PORT_COMM, timeout)==false ){
 				JOptionPane.showMessageDialog(this, "Communication error", "Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
@@ -700,7 +700,7 @@ public class ArtnetManagerPanel extends JPanel implements ActionListener, Artnet
 			}//for octets
 			
 			//now set it
-			if( artnet.sendCommand(ArtnetProtocol.artIpProg(null, octets, -1), boardIPAddress, 6454, timeout)==false ){
+			if( artnet.sendCommand(ArtnetProtocol.artIpProg(null, octets, -1), boardIPAddress, ArtnetUDP.PORT_ARTNET, timeout)==false ){
 				JOptionPane.showMessageDialog(this, "Communication error", "Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
@@ -741,7 +741,7 @@ public class ArtnetManagerPanel extends JPanel implements ActionListener, Artnet
 				return;
 			}
 			// Only the port changes; address and netmask stay null in the programming packet.
-			if( artnet.sendCommand(ArtnetProtocol.artIpProg(null, null, newPortNumber), remoteAddress, 6454, timeout)==false ){
+			if( artnet.sendCommand(ArtnetProtocol.artIpProg(null, null, newPortNumber), remoteAddress, ArtnetUDP.PORT_ARTNET, timeout)==false ){
 				JOptionPane.showMessageDialog(this, "Communication error", "Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
@@ -785,7 +785,7 @@ public class ArtnetManagerPanel extends JPanel implements ActionListener, Artnet
 			}
 			// Only the subswitch is set here; all other fields of the address packet are passed as
 			// null.
-			if( artnet.sendCommand(ArtnetProtocol.artAddress(null, null, null, null, (byte)newSubswitchNumber), remoteAddress, 6454, timeout)==false ){
+			if( artnet.sendCommand(ArtnetProtocol.artAddress(null, null, null, null, (byte)newSubswitchNumber), remoteAddress, ArtnetUDP.PORT_ARTNET, timeout)==false ){
 				JOptionPane.showMessageDialog(this, "Communication error", "Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
@@ -814,7 +814,7 @@ public class ArtnetManagerPanel extends JPanel implements ActionListener, Artnet
 			}
 			// Only the name is set here; the other fields are passed as null and the subswitch as
 			// NO_CHANGE.
-			if( artnet.sendCommand(ArtnetProtocol.artAddress(null, newNameString, null, null, ArtnetProtocol.NO_CHANGE), remoteAddress, 6454, timeout)==false ){
+			if( artnet.sendCommand(ArtnetProtocol.artAddress(null, newNameString, null, null, ArtnetProtocol.NO_CHANGE), remoteAddress, ArtnetUDP.PORT_ARTNET, timeout)==false ){
 				JOptionPane.showMessageDialog(this, "Communication error", "Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
@@ -837,7 +837,7 @@ public class ArtnetManagerPanel extends JPanel implements ActionListener, Artnet
 				return;
 			}
 
-			if( comm.sendCommand(CommProtocol.enableDMX(), remoteAddress, 4150, timeout) == false ){
+			if( comm.sendCommand(CommProtocol.enableDMX(), remoteAddress, CommUDP.PORT_COMM, timeout) == false ){
 				JOptionPane.showMessageDialog(this, "Communication error or command not supported", "Error", JOptionPane.ERROR_MESSAGE);
 			}
 		}
@@ -855,7 +855,7 @@ public class ArtnetManagerPanel extends JPanel implements ActionListener, Artnet
 				return;
 			}
 
-			if( comm.sendCommand(CommProtocol.disableDMX(), remoteAddress, 4150, timeout) == false ){
+			if( comm.sendCommand(CommProtocol.disableDMX(), remoteAddress, CommUDP.PORT_COMM, timeout) == false ){
 				JOptionPane.showMessageDialog(this, "Communication error or command not supported", "Error", JOptionPane.ERROR_MESSAGE);
 			}
 		}
@@ -882,7 +882,7 @@ public class ArtnetManagerPanel extends JPanel implements ActionListener, Artnet
 				JOptionPane.showMessageDialog(this, "Invalid destination IP", "Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
-			if( comm.sendCommand(CommProtocol.artnetRemoteControl(CommProtocol.REMOTE_COMMAND_Record, showNumber, (byte)0, 0), remoteAddress, 4150, timeout)==false ){
+			if( comm.sendCommand(CommProtocol.artnetRemoteControl(CommProtocol.REMOTE_COMMAND_Record, showNumber, (byte)0, 0), remoteAddress, CommUDP.PORT_COMM, timeout)==false ){
 				JOptionPane.showMessageDialog(this, "Communication error", "Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
@@ -908,7 +908,7 @@ public class ArtnetManagerPanel extends JPanel implements ActionListener, Artnet
 			// Stopping also clears the pause toggle before the command goes out.
 			if( pauseButton.isSelected() )
 				pauseButton.setSelected(false);
-			if( comm.sendCommand(CommProtocol.artnetRemoteControl(CommProtocol.REMOTE_COMMAND_Stop, 0, (byte)0, 0), remoteAddress, 4150, timeout)==false ){
+			if( comm.sendCommand(CommProtocol.artnetRemoteControl(CommProtocol.REMOTE_COMMAND_Stop, 0, (byte)0, 0), remoteAddress, CommUDP.PORT_COMM, timeout)==false ){
 				JOptionPane.showMessageDialog(this, "Communication error", "Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
@@ -935,7 +935,7 @@ public class ArtnetManagerPanel extends JPanel implements ActionListener, Artnet
 				return;
 			}
 			// The toggle's new state picks the command: selected sends Pause, cleared sends Resume.
-			if( comm.sendCommand(CommProtocol.artnetRemoteControl(pauseButton.isSelected() ? CommProtocol.REMOTE_COMMAND_Pause : CommProtocol.REMOTE_COMMAND_Resume, 0, (byte)0, 0), remoteAddress, 4150, timeout)==false ){
+			if( comm.sendCommand(CommProtocol.artnetRemoteControl(pauseButton.isSelected() ? CommProtocol.REMOTE_COMMAND_Pause : CommProtocol.REMOTE_COMMAND_Resume, 0, (byte)0, 0), remoteAddress, CommUDP.PORT_COMM, timeout)==false ){
 				JOptionPane.showMessageDialog(this, "Communication error", "Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
@@ -986,7 +986,7 @@ public class ArtnetManagerPanel extends JPanel implements ActionListener, Artnet
 						return;
 					}
 					
-					if( artnet.sendCommand(ArtnetProtocol.artAddress(null, null, null, outputUniverses, ArtnetProtocol.NO_CHANGE), remoteAddress, 6454, timeout)==false ){
+					if( artnet.sendCommand(ArtnetProtocol.artAddress(null, null, null, outputUniverses, ArtnetProtocol.NO_CHANGE), remoteAddress, ArtnetUDP.PORT_ARTNET, timeout)==false ){
 						JOptionPane.showMessageDialog(this, "Communication error", "Error", JOptionPane.ERROR_MESSAGE);
 						return;
 					}
@@ -1047,7 +1047,7 @@ public class ArtnetManagerPanel extends JPanel implements ActionListener, Artnet
 			JOptionPane.showMessageDialog(this, "Invalid destination IP", "Error", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
-		if( comm.sendCommand(CommProtocol.artnetRemoteControl(CommProtocol.REMOTE_COMMAND_Play, showNumber, loopCount, 0), remoteAddress, 4150, timeout)==false ){
+		if( comm.sendCommand(CommProtocol.artnetRemoteControl(CommProtocol.REMOTE_COMMAND_Play, showNumber, loopCount, 0), remoteAddress, CommUDP.PORT_COMM, timeout)==false ){
 			JOptionPane.showMessageDialog(this, "Communication error", "Error", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
