@@ -72,7 +72,7 @@ class CommDiscoveryThread extends Thread {
 			// Close the socket and notify the listener
 			datagramSocket.close();
 			byte[][] answerArray = new byte[this.answers.size()][];
-			answerArray = (byte[][])this.answers.toArray(answerArray);
+			answerArray = this.answers.toArray(answerArray);
 			this.listener.discoveryCompleted(answerArray);
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -281,14 +281,14 @@ public class DomoBidirectionalSlider extends JPanel implements ChangeListener, D
       // Setting the spinner fires stateChanged again, and that call sets the slider to the same
       // value; JSlider does not fire for an unchanged value, so the pair stops after one round
       // instead of looping.
-      valueSpinner.setValue(new Integer(slider.getValue())); // then set the new spinner's value
+      valueSpinner.setValue(slider.getValue()); // then set the new spinner's value
     } else { // if this was a spinner change
       slider.setValue((Integer) valueSpinner.getValue()); // then set the new slider's value
     }
     // The slider and spinner stay in step even when disabled; only the remote write is skipped.
     if(!domoEnabled) return; // if we are not allowed to do it, then stop here.
     // create the data array depending on the requested data type
-    byte[] outputData = (byte []) null;
+    byte[] outputData = null;
     // Types 1 and 2 write one byte, 3 and 4 two bytes little endian, 5 and 6 two bytes big endian;
     // the signed and unsigned kinds of each size share an encoder because the bit pattern is the
     // same.

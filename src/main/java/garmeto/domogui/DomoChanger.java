@@ -308,7 +308,7 @@ public class DomoChanger extends JPanel implements DomoConstants, PollingListene
 					answer = comm.getLastAnswer();
 					// The value sits at answer[7], so an answer shorter than 8 bytes leaves the
 					// display and currentValue unchanged.
-					currentValue = (int)answer[7];
+					currentValue = answer[7];
 					// With an inverted range the bar is mirrored, e.g. min 0, max 100, value 30
 					// shows as 70.
 					if(inverted)
@@ -325,7 +325,7 @@ public class DomoChanger extends JPanel implements DomoConstants, PollingListene
 						break;
 					answer = comm.getLastAnswer();
 					// Adding 256 to a negative byte maps it to 0..255, e.g. -1 becomes 255.
-					currentValue = (answer[7] < 0 ? answer[7] + 256 : (int)answer[7]);
+					currentValue = (answer[7] < 0 ? answer[7] + 256 : answer[7]);
 					if(inverted)
 						progressBar.setValue(maxValue - currentValue + minValue);
 					else
@@ -343,9 +343,9 @@ public class DomoChanger extends JPanel implements DomoConstants, PollingListene
 					answer = comm.getLastAnswer();
 					// Little-endian: answer[8] is the high byte, e.g. 0x34 at 7 and 0x12 at 8 give
 					// 0x1234.
-					res = (answer[8] < 0 ? answer[8] + 256 : (int)answer[8]);
+					res = (answer[8] < 0 ? answer[8] + 256 : answer[8]);
 					res = res << 8;
-					res = res | (answer[7] < 0 ? answer[7] + 256 : (int)answer[7]);
+					res = res | (answer[7] < 0 ? answer[7] + 256 : answer[7]);
 					// Sign extension.
 					if((res & 32768) != 0)
 						res = res - 65536;
@@ -363,9 +363,9 @@ public class DomoChanger extends JPanel implements DomoConstants, PollingListene
 					if(comm.getLastAnswerLength() < 9)
 						break;
 					answer = comm.getLastAnswer();
-					res = (answer[8] < 0 ? answer[8] + 256 : (int)answer[8]);
+					res = (answer[8] < 0 ? answer[8] + 256 : answer[8]);
 					res = res << 8;
-					res = res | (answer[7] < 0 ? answer[7] + 256 : (int)answer[7]);
+					res = res | (answer[7] < 0 ? answer[7] + 256 : answer[7]);
 					currentValue = res;
 					if(inverted)
 						progressBar.setValue(maxValue - currentValue + minValue);
@@ -382,9 +382,9 @@ public class DomoChanger extends JPanel implements DomoConstants, PollingListene
 					answer = comm.getLastAnswer();
 					// Big-endian: answer[7] is the high byte, e.g. 0x12 at 7 and 0x34 at 8 give
 					// 0x1234.
-					res = (answer[7] < 0 ? answer[7] + 256 : (int)answer[7]);
+					res = (answer[7] < 0 ? answer[7] + 256 : answer[7]);
 					res = res << 8;
-					res = res | (answer[8] < 0 ? answer[8] + 256 : (int)answer[8]);
+					res = res | (answer[8] < 0 ? answer[8] + 256 : answer[8]);
 					// Sign extension.
 					if((res & 32768) != 0)
 						res = res - 65536;
@@ -402,9 +402,9 @@ public class DomoChanger extends JPanel implements DomoConstants, PollingListene
 					if(comm.getLastAnswerLength() < 9)
 						break;
 					answer = comm.getLastAnswer();
-					res = (answer[7] < 0 ? answer[7] + 256 : (int)answer[7]);
+					res = (answer[7] < 0 ? answer[7] + 256 : answer[7]);
 					res = res << 8;
-					res = res | (answer[8] < 0 ? answer[8] + 256 : (int)answer[8]);
+					res = res | (answer[8] < 0 ? answer[8] + 256 : answer[8]);
 					currentValue = res;
 					if(inverted)
 						progressBar.setValue(maxValue - currentValue + minValue);

@@ -58,16 +58,16 @@ public class DomoDisplayFormula extends DomoDisplay {
 
         try {
             String result = m_evaluator.evaluate(m_formula);
-            Double doubleResult = null;
+            double doubleResult;
             try {
                 // The evaluator returns text; if it does not parse as a number, the raw result is
                 // shown after the "#RES:" prefix instead of being formatted.
-                doubleResult = new Double(result);
+                doubleResult = Double.parseDouble(result);
             } catch(NumberFormatException nfe) {
-                return new StringBuilder("#RES:").append(result).toString();
+                return "#RES:" + result;
             }
 
-            return m_decimalFormat.format(doubleResult.doubleValue());
+            return m_decimalFormat.format(doubleResult);
         } catch (EvaluationException e) {
             return "#EVAL";
         }

@@ -164,7 +164,7 @@ public class DomoSlider extends JPanel implements ChangeListener, DomoConstants,
 	public void stateChanged(ChangeEvent e) {
 		//The user changed the slider or the spinner value
 		if(e.getSource() == slider)
-			valueSpinner.setValue(new Integer(slider.getValue()));
+			valueSpinner.setValue(slider.getValue());
 		else
 			slider.setValue((Integer)valueSpinner.getValue());
 		
@@ -173,7 +173,7 @@ public class DomoSlider extends JPanel implements ChangeListener, DomoConstants,
 			return;
 		
 		//Encode the value according to the data type
-		byte[] outputData = (byte[])null;
+		byte[] outputData = null;
 		// Types 1-2 send one byte, 3-4 a little-endian word, 5-6 a big-endian word; unknown types
 		// fall back to one byte.
 		switch(dataType){

@@ -121,7 +121,7 @@ public class PollingTimer extends Thread
 		PollingListener listener;
 		synchronized (listeners)
 		{
-			listener = (i < listeners.size()) ? (PollingListener) listeners.get(i) : null;
+			listener = (i < listeners.size()) ? listeners.get(i) : null;
 		}
 		while (running)
 		{
@@ -146,7 +146,7 @@ public class PollingTimer extends Thread
 			// meanwhile, so this turn only waits.
 			synchronized (listeners)
 			{
-				listener = (i < listeners.size()) ? (PollingListener) listeners.get(i) : null;
+				listener = (i < listeners.size()) ? listeners.get(i) : null;
 			}
 			do
 			{
