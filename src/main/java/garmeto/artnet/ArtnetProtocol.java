@@ -302,8 +302,7 @@ public class ArtnetProtocol
             ++num;
         // Decoded with the platform default charset; returns an empty string if the field is empty
         // or missing.
-        String name = num > 0 ? new String (pollReplyPacket, 26, num) : "";
-        return name;
+        return num > 0 ? new String (pollReplyPacket, 26, num) : "";
     }
 
     /**
@@ -319,8 +318,7 @@ public class ArtnetProtocol
         // Same bounded scan as the short name: at most 63 bytes from offset 44.
         while (num < 63 && 44 + num < pollReplyPacket.length && pollReplyPacket [44 + num] != 0)
             ++num;
-        String name = num > 0 ? new String (pollReplyPacket, 44, num) : "";
-        return name;
+        return num > 0 ? new String (pollReplyPacket, 44, num) : "";
     }
 
     /**
@@ -344,10 +342,10 @@ public class ArtnetProtocol
      */
     public static byte [] getOutputUniversesFromPollReply (byte [] pollReplyPacket)
     {
-        byte [] in = { byteAt (pollReplyPacket, 190), byteAt (pollReplyPacket, 191),
+        byte [] out = { byteAt (pollReplyPacket, 190), byteAt (pollReplyPacket, 191),
                               byteAt (pollReplyPacket, 192), byteAt (pollReplyPacket, 193)    };
 
-        return in;
+        return out;
     }
 
     /**
@@ -375,9 +373,9 @@ public class ArtnetProtocol
      */
     public static byte [] getIPFromPollReply (byte [] pollReplyPacket)
     {
-        byte tmp [] = { byteAt (pollReplyPacket, 10), byteAt (pollReplyPacket, 11),
-                        byteAt (pollReplyPacket, 12), byteAt (pollReplyPacket, 13) };
-        return tmp;
+        byte ip [] = { byteAt (pollReplyPacket, 10), byteAt (pollReplyPacket, 11),
+                       byteAt (pollReplyPacket, 12), byteAt (pollReplyPacket, 13) };
+        return ip;
     }
 
     /**
@@ -420,21 +418,21 @@ public class ArtnetProtocol
      */
     public static byte [] getIPFromIPProgReply (byte [] ipProgReplyPacket)
     {
-        byte tmp [] = { byteAt (ipProgReplyPacket, 16), byteAt (ipProgReplyPacket, 17),
-                        byteAt (ipProgReplyPacket, 18), byteAt (ipProgReplyPacket, 19) };
-        return tmp;
+        byte ip [] = { byteAt (ipProgReplyPacket, 16), byteAt (ipProgReplyPacket, 17),
+                       byteAt (ipProgReplyPacket, 18), byteAt (ipProgReplyPacket, 19) };
+        return ip;
     }
 
     /**
      * Retrieves the network IP netmask from an ArtIpProg answer.
-     * @param pollReplyAnswer a datagram received in reply to an ArtIpProg message.
+     * @param ipProgReplyPacket a datagram received in reply to an ArtIpProg message.
      * @return byte array containing the netmask of the node that answered.
      */
-    public static byte [] getNetmaskFromIPProgReply (byte [] pollReplyAnswer)
+    public static byte [] getNetmaskFromIPProgReply (byte [] ipProgReplyPacket)
     {
-        byte tmp [] = { byteAt (pollReplyAnswer, 20), byteAt (pollReplyAnswer, 21),
-                        byteAt (pollReplyAnswer, 22), byteAt (pollReplyAnswer, 23) };
-        return tmp;
+        byte netmask [] = { byteAt (ipProgReplyPacket, 20), byteAt (ipProgReplyPacket, 21),
+                            byteAt (ipProgReplyPacket, 22), byteAt (ipProgReplyPacket, 23) };
+        return netmask;
     }
 
     /**

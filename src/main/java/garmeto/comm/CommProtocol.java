@@ -459,13 +459,11 @@ public class CommProtocol {
 	public static byte[] getBroadcastIPFromReadBroadcastIPResponse(byte[] readBroadcastIPResponse) {
 		// Expects bytes 3..6 to be present, and throws otherwise. Check the packet with
 		// isCommPacketWithJob first.
-		byte[] array = new byte[] {readBroadcastIPResponse[3], readBroadcastIPResponse[4], readBroadcastIPResponse[5], readBroadcastIPResponse[6]};
-		return array;
+		return new byte[] {readBroadcastIPResponse[3], readBroadcastIPResponse[4], readBroadcastIPResponse[5], readBroadcastIPResponse[6]};
 	}
 	
 	public static byte[] getMACAddressFromDiscoverNodeResponse(byte[] discoverNodeResponse) {
 		// MAC is at bytes 3..8; the packet needs at least 9 bytes.
-		byte[] array = new byte[] {discoverNodeResponse[3], discoverNodeResponse[4], discoverNodeResponse[5], discoverNodeResponse[6], discoverNodeResponse[7], discoverNodeResponse[8]};
-		return array;
+		return new byte[] {discoverNodeResponse[3], discoverNodeResponse[4], discoverNodeResponse[5], discoverNodeResponse[6], discoverNodeResponse[7], discoverNodeResponse[8]};
 	}
 }

@@ -106,8 +106,7 @@ public class Utility
                         parent,"Pick network interface",
                         "Network interface selection",
                         JOptionPane.QUESTION_MESSAGE,null,interfacesArray,null);
-                if(choice == null) return null;
-                else return choice;
+                return choice;
             }
         }
         catch(SocketException e)

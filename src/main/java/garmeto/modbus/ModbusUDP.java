@@ -108,12 +108,11 @@ public class ModbusUDP
 	{
 		// The local socket binds the Modbus port itself, so binding fails if another process or a
 		// second concurrent call already holds it; that IOException returns false.
-		int localPort = PORT_MODBUS;
 		DatagramSocket ds = null;
 
 		try
 		{
-			ds = new DatagramSocket(localPort);
+			ds = new DatagramSocket(PORT_MODBUS);
 
 			DatagramPacket packet =
 				new DatagramPacket(commandOut, commandOut.length,
